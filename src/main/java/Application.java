@@ -13,6 +13,7 @@ public class Application extends MIDlet implements Runnable, CommandListener
 	public static boolean started;
 	public static boolean finished;
 	public static int frameRate;
+	public static int keyDelay;
 	private static boolean initialized = false;
 
 	public Application()

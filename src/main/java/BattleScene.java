@@ -472,7 +472,7 @@ public final class BattleScene extends GameResources
 
 		if (currentMenu < 0) //menu hidden
 		{
-			switch (spareW)
+			switch (keyCode)
 			{
 				case GameCanvas.FIRE:
 
@@ -515,7 +515,7 @@ public final class BattleScene extends GameResources
 
 					spareV = 0;
 
-					setSoftKeys(menuPrimary,menuTertiary);
+					setSoftKeys(okSecondary,backSecondary);
 					break;
 				}
 			}
@@ -524,7 +524,7 @@ public final class BattleScene extends GameResources
 		}
 
 		//menu shown
-		switch (spareW)
+		switch (keyCode)
 		{
 			case GameCanvas.UP:
 

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
 	public final void switchScene() {
 		// Cleared so a key held in the old scene does not carry into the new one.
 		GameResources.spareV = 0;
-		GameResources.spareW = 0;
+		GameResources.keyCode = 0;
 
 		// frame清零
 		GameResources.frameCounter = 0;
@@ -66,13 +66,13 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * onShow may request a switch. It is handled in the same tick, so the new scene paints at
-	 * once. spareW lasts one frame, while spareV stays until release.
+	 * once. keyCode lasts one frame, while spareV stays until release.
 	 */
 	public final void tick() {
 		GameResources.frameCounter++;
 		scene.onShow();
 
-		GameResources.spareW = 0;
+		GameResources.keyCode = 0;
 		if (GameResources.result >= 0)
 			switchScene();
 
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas {
 		if (GameResources.result >= 0)
 			return;
 		int k = mapKeyCode(keyCode);
-		GameResources.spareW = GameResources.spareV = k;
+		GameResources.keyCode = GameResources.spareV = k;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class GameResources  {
     public static Graphics tempGraphics;
     public static int spareV;
 
-    public static int spareW;
+    public static int keyCode;
     public static Font boldFont;
     public static Font largeBoldFont;
     public static int fontHeight;
@@ -54,7 +54,7 @@ public class GameResources  {
     public static Command okQuaternary;
     public static Command[] softKeys;
     public static String[] strings;
-    public static String serverUrl;
+    public static String host;
     public static int[][] frameInfo;
     private static int[][][] frameCache;
     private static Image[] imageCache;
@@ -80,10 +80,10 @@ public class GameResources  {
     }
 
     public static final void init() {
-        serverUrl = Application.instance
+        host = Application.instance
 				.getAppProperty("Server-URL");
-        if(serverUrl == null || serverUrl.length() == 0) {
-            serverUrl = "www.publisher.example/cn";
+        if(host == null || host.length() == 0) {
+            host = "www.publisher.example/cn";
         }
         canvas = Application.gameCanvas;
         saveData = new byte[477];

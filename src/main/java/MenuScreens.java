@@ -450,8 +450,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
         if ( menuTree[ menuIndex ][ itemIndex ][ 1 ] == 100 )
         {
           menuIndex = 0;
-          // returning to the main page selects its last item
-          itemIndex = menuTree[ menuIndex ].length - 1;
+          // returning to the main page selects its 退出 item, the one before 购买完整版
+          itemIndex = menuTree[ menuIndex ].length - 2;
           menuScroll = 0;
         }
         else
@@ -506,7 +506,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
       case 21:
         if ( menuIndex == 0 )
         {
-          menuIndex = -menuTree[ 0 ][ menuTree[ 0 ].length - 1 ][ 1 ];
+          menuIndex = -menuTree[ 0 ][ menuTree[ 0 ].length - 2 ][ 1 ];
           itemIndex = 0;
           menuScroll = 0;
 
