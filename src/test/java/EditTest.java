@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class EditTest extends Phone {
+
+	/** 更改相片 on the first page, then 编辑; the menu stays on that page afterwards. */
+	static void openEditView() {
+		screen(4);
+		while (MenuScreens.itemIndex != 1)
+			key(DOWN);
+		if (MenuScreens.menuIndex == 0)
+			choose();
+		while (MenuScreens.itemIndex != 1)
+			key(DOWN);
+		key(FIRE);
+		screen(1);
+	}
+
+	static int position() {
+		return GameResources.savedX + GameResources.offsetX;
+	}
+
+	@Test
+	public void zoomAndPositionAreSavedOnYesAndRestoredOnNo() {
+		toMenu();
+		openEditView();
+		int zoom = GameResources.state;
+		key('1');
+		assertEquals((zoom + 5) / 10 * 10 + 10, GameResources.state);
+		keys('7', '7', '9');
+		assertEquals((zoom + 5) / 10 * 10 + 11, GameResources.state);
+		key('3');
+		assertEquals((zoom + 5) / 10 * 10, GameResources.state);
+		int x = position(), y = GameResources.savedY + GameResources.offsetY;
+		keys(LEFT, UP);
+		assertEquals(x + 1, position());
+		assertEquals(y + 1, GameResources.savedY + GameResources.offsetY);
+
+		key(FIRE);
+		screen(33);
+		key(FIRE);
+		screen(4);
+		int saved = GameResources.state;
+		assertEquals(saved, GameResources.loadInt(2));
+		assertEquals(x + 1, GameResources.loadInt(6));
+
+		openEditView();
+		keys('1', RIGHT, FIRE);
+		screen(33);
+		key(BACK);
+		screen(4);
+		assertEquals(saved, GameResources.state);
+		assertEquals(x + 1, position());
+	}
+}
