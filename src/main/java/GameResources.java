@@ -55,6 +55,7 @@ public class GameResources  {
     public static Command[] softKeys;
     public static String[] strings;
     public static String host;
+    public static String gateway;
     public static int[][] frameInfo;
     private static int[][][] frameCache;
     private static Image[] imageCache;
@@ -84,6 +85,10 @@ public class GameResources  {
 				.getAppProperty("Server-URL");
         if(host == null || host.length() == 0) {
             host = "www.publisher.example/cn";
+        }
+        gateway = Application.instance.getAppProperty("Gateway-Host");
+        if(gateway == null || gateway.length() == 0) {
+            gateway = "10.0.0.172:80";
         }
         canvas = Application.gameCanvas;
         saveData = new byte[477];

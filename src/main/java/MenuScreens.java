@@ -2243,7 +2243,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
         /* through the cmwap gateway proxy, which forwards to the host named in the header */
 
-        conn = ( HttpConnection ) Connector.open( "http://10.0.0.172:80" + url, openMode, timeouts );
+        conn = ( HttpConnection ) Connector.open( "http://" + GameResources.gateway + url, openMode, timeouts );
         conn.setRequestProperty( "X-Online-Host", host );
       }
       else
