@@ -12,39 +12,6 @@ public class BattleTest extends Phone {
 		toMenu();
 	}
 
-	/** From the first page of the menu: 火爆版 is mode 3, 温柔版 mode 2. */
-	static void newGame(int mode) {
-		screen(4);
-		while (MenuScreens.itemIndex != 0)
-			key(UP);
-		choose();
-		if (mode == 2)
-			key(DOWN);
-		key(FIRE);
-		screen(mode);
-	}
-
-	/** Stops the cursor the given cells before the target's column, then on its row, and checks the shot's score. */
-	static int stopX, stopY;
-
-	static void shoot(int cells) {
-		int remaining = BattleScene.remaining;
-		await(() -> BattleScene.phase == 0);
-		await(() -> BattleScene.gridX >= BattleScene.centerX - cells * BattleScene.cellSize);
-		key(FIRE);
-		await(() -> BattleScene.gridY >= BattleScene.centerY);
-		key(FIRE);
-		assertEquals(2, BattleScene.phase);
-		stopX = BattleScene.gridX;
-		stopY = BattleScene.gridY;
-		int distance = (Math.abs(BattleScene.gridX - BattleScene.centerX)
-				+ Math.abs(BattleScene.gridY - BattleScene.centerY)) / BattleScene.cellSize;
-		int score = BattleScene.score;
-		await(() -> BattleScene.message != null);
-		assertEquals(100 >> distance, BattleScene.score - score);
-		assertEquals(remaining - (distance == 0 ? 0 : 1), BattleScene.remaining);
-	}
-
 	static void quit() {
 		key(BACK);
 		while (BattleScene.selectedItem != 3)
@@ -113,11 +80,10 @@ public class BattleTest extends Phone {
 		await(() -> Display.getDisplay(Application.instance).getCurrent() == MenuScreens.nameBox);
 		assertEquals("老板", MenuScreens.nameBox.getString());
 
-		MenuScreens.nameBox.setString(" ");
-		((MenuScreens) GameCanvas.scene).commandAction(GameResources.backPrimary, MenuScreens.nameBox);
+		enterName(13, " ");
 		assertEquals(13, GameResources.spareB);
-		MenuScreens.nameBox.setString("ann");
-		((MenuScreens) GameCanvas.scene).commandAction(GameResources.backPrimary, MenuScreens.nameBox);
+		assertSame(MenuScreens.nameBox, Display.getDisplay(Application.instance).getCurrent());
+		enterName(13, "ann");
 		screen(28);
 		assertEquals("ann", MenuScreens.rankNames[0]);
 		assertEquals(Integer.toString(BattleScene.score), MenuScreens.rankScores[0]);

@@ -92,7 +92,7 @@ public class MenuTest extends Phone {
 	public void musicPlaysWhereAScreenAsksForIt() {
 		GameResources.stopMusic();
 		item(17);
-		key(FIRE);
+		key(SELECT);
 		screen(5);
 		assertNotNull(GameResources.player);
 		assertEquals(400, GameResources.player.getState());

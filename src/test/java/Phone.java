@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -53,6 +55,48 @@ public class Phone {
 	public static void keys(int... codes) {
 		for (int code : codes)
 			key(code);
+	}
+
+	/** From the first page of the menu: 火爆版 is mode 3, 温柔版 mode 2. */
+	static void newGame(int mode) {
+		screen(4);
+		while (MenuScreens.menuIndex != 0)
+			key(BACK);
+		while (MenuScreens.itemIndex != 0)
+			key(UP);
+		choose();
+		if (mode == 2)
+			key(DOWN);
+		key(FIRE);
+		screen(mode);
+	}
+
+	/** Stops the cursor the given cells before the target's column, then on its row, and checks the shot's score. */
+	static int stopX, stopY;
+
+	static void shoot(int cells) {
+		int remaining = BattleScene.remaining;
+		await(() -> BattleScene.phase == 0);
+		await(() -> BattleScene.gridX >= BattleScene.centerX - cells * BattleScene.cellSize);
+		key(FIRE);
+		await(() -> BattleScene.gridY >= BattleScene.centerY);
+		key(FIRE);
+		assertEquals(2, BattleScene.phase);
+		stopX = BattleScene.gridX;
+		stopY = BattleScene.gridY;
+		int distance = (Math.abs(BattleScene.gridX - BattleScene.centerX)
+				+ Math.abs(BattleScene.gridY - BattleScene.centerY)) / BattleScene.cellSize;
+		int score = BattleScene.score;
+		await(() -> BattleScene.message != null);
+		assertEquals(100 >> distance, BattleScene.score - score);
+		assertEquals(remaining - (distance == 0 ? 0 : 1), BattleScene.remaining);
+	}
+
+	/** Types a name into the name box of screen id and accepts it, once the box has hidden the game. */
+	public static void enterName(int id, String name) {
+		await(() -> GameResources.spareB == id && MenuScreens.nameBox != null && Application.paused);
+		MenuScreens.nameBox.setString(name);
+		((MenuScreens) GameCanvas.scene).commandAction(GameResources.backPrimary, MenuScreens.nameBox);
 	}
 
 	/** Waits until the scene id is on and its set-up has run. */
