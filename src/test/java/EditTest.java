@@ -4,16 +4,9 @@ import org.junit.Test;
 
 public class EditTest extends Phone {
 
-	/** 更改相片 on the first page, then 编辑; the menu stays on that page afterwards. */
+	/** 更改相片, then 编辑. */
 	static void openEditView() {
-		screen(4);
-		while (MenuScreens.itemIndex != 1)
-			key(DOWN);
-		if (MenuScreens.menuIndex == 0)
-			choose();
-		while (MenuScreens.itemIndex != 1)
-			key(DOWN);
-		key(FIRE);
+		open(1, 1);
 		screen(1);
 	}
 

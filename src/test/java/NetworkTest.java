@@ -46,16 +46,9 @@ public class NetworkTest extends Phone {
 		stub.destroy();
 	}
 
-	/** 更改相片 on the first page, then 下载. */
+	/** 更改相片, then 下载. */
 	static void openGallery() {
-		while (MenuScreens.menuIndex != 0)
-			key(BACK);
-		while (MenuScreens.itemIndex != 1)
-			key(DOWN);
-		choose();
-		while (MenuScreens.itemIndex != 0)
-			key(UP);
-		key(FIRE);
+		open(1, 0);
 	}
 
 	static void typeName(String name) {
@@ -66,14 +59,9 @@ public class NetworkTest extends Phone {
 		enterName(14, name);
 	}
 
+	/** 最可恨老板排行榜, then 网络老板. */
 	static void onlineRanking() {
-		while (MenuScreens.menuIndex != 0)
-			key(BACK);
-		while (MenuScreens.itemIndex != 2)
-			key(DOWN);
-		choose();
-		key(DOWN);
-		key(FIRE);
+		open(2, 1);
 	}
 
 	@Test
@@ -159,20 +147,17 @@ public class NetworkTest extends Phone {
 		});
 		bad.start();
 		GameResources.host = GameResources.gateway = "localhost:" + bad.getAddress().getPort();
-		openGallery();
-		screen(20);
-		key(FIRE);
-		onlineRanking();
-		screen(20);
-		key(FIRE);
-
-		bad.stop(0);
-		openGallery();
-		screen(20);
-		key(FIRE);
-		onlineRanking();
-		screen(20);
-		key(FIRE);
+		// a malformed reply, then a failed connection
+		for (boolean running : new boolean[] { true, false }) {
+			if (!running)
+				bad.stop(0);
+			openGallery();
+			screen(20);
+			key(FIRE);
+			onlineRanking();
+			screen(20);
+			key(FIRE);
+		}
 		screen(4);
 		GameResources.host = GameResources.gateway = server;
 	}

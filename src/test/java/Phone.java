@@ -57,23 +57,29 @@ public class Phone {
 			key(code);
 	}
 
-	/** From the first page of the menu: 火爆版 is mode 3, 温柔版 mode 2. */
-	static void newGame(int mode) {
+	/** From any page of the menu: back to the first page, its item, then the entry of the page that opens. */
+	static void open(int item, int entry) {
 		screen(4);
 		while (MenuScreens.menuIndex != 0)
 			key(BACK);
-		while (MenuScreens.itemIndex != 0)
-			key(UP);
+		while (MenuScreens.itemIndex != item)
+			key(DOWN);
 		choose();
-		if (mode == 2)
+		while (MenuScreens.itemIndex != entry)
 			key(DOWN);
 		key(FIRE);
+	}
+
+	/** 火爆版 is mode 3, 温柔版 mode 2. */
+	static void newGame(int mode) {
+		open(0, mode == 2 ? 1 : 0);
 		screen(mode);
 	}
 
-	/** Stops the cursor the given cells before the target's column, then on its row, and checks the shot's score. */
+	/** Where the last shot stopped the cursor. */
 	static int stopX, stopY;
 
+	/** Stops the cursor the given cells before the target's column, then on its row, and checks the shot's score. */
 	static void shoot(int cells) {
 		int remaining = BattleScene.remaining;
 		await(() -> BattleScene.phase == 0);
