@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,13 +28,6 @@ public class MenuTest extends Phone {
 			assertTrue(i < 8);
 			key(DOWN);
 		}
-	}
-
-	static byte[] record() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("Kill_Boss", false);
-		byte[] data = store.getRecord(store.getNextRecordID() - 1);
-		store.closeRecordStore();
-		return data;
 	}
 
 	@Test
@@ -70,7 +61,7 @@ public class MenuTest extends Phone {
 
 		choose();
 		assertEquals(1, GameResources.saveData[0]);
-		assertEquals(1, record()[0]);
+		assertEquals(1, record("Kill_Boss")[0]);
 		assertNull(GameResources.player);
 		assertEquals("声音:关", GameResources.getString(
 				MenuScreens.menuTree[6][GameResources.saveData[0]][0]));
@@ -78,11 +69,11 @@ public class MenuTest extends Phone {
 		key(DOWN);
 		choose();
 		assertEquals(1, GameResources.saveData[1]);
-		assertEquals(1, record()[1]);
+		assertEquals(1, record("Kill_Boss")[1]);
 		choose();
 		key(UP);
 		choose();
-		assertArrayEquals(new byte[] { 0, 0 }, new byte[] { record()[0], record()[1] });
+		assertArrayEquals(new byte[] { 0, 0 }, new byte[] { record("Kill_Boss")[0], record("Kill_Boss")[1] });
 
 		key(BACK);
 		assertEquals(18, MenuScreens.menuTree[0][MenuScreens.itemIndex][0]);

@@ -9,8 +9,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,9 +78,7 @@ public class NetworkTest extends Phone {
 		int userId = MenuScreens.userId;
 		assertTrue(userId > 0);
 		assertEquals(userId, GameResources.loadInt(18));
-		RecordStore store = RecordStore.openRecordStore("Kill_Boss", false);
-		byte[] saved = store.getRecord(store.getNextRecordID() - 1);
-		store.closeRecordStore();
+		byte[] saved = record("Kill_Boss");
 		assertEquals(userId, (saved[18] << 24) | (saved[19] & 255) << 16 | (saved[20] & 255) << 8 | (saved[21] & 255));
 		int place = MenuScreens.rankIndex;
 		assertEquals("ann", MenuScreens.rankNames[place]);
@@ -108,10 +104,7 @@ public class NetworkTest extends Phone {
 		assertEquals(120, GameResources.splashImage.getWidth());
 		keys(FIRE, FIRE);
 		screen(4);
-		RecordStore store = RecordStore.openRecordStore("kbImage", false);
-		byte[] image = store.getRecord(store.getNextRecordID() - 1);
-		store.closeRecordStore();
-		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/gallery/big boss.png")), image);
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/gallery/big boss.png")), record("kbImage"));
 
 		openGallery();
 		screen(11);

@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
@@ -103,6 +105,14 @@ public class Phone {
 		await(() -> GameResources.spareB == id && MenuScreens.nameBox != null && Application.paused);
 		MenuScreens.nameBox.setString(name);
 		((MenuScreens) GameCanvas.scene).commandAction(GameResources.backPrimary, MenuScreens.nameBox);
+	}
+
+	/** The newest record of a record store, as the game reads its saves. */
+	public static byte[] record(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		byte[] data = store.getRecord(store.getNextRecordID() - 1);
+		store.closeRecordStore();
+		return data;
 	}
 
 	/** Waits until the scene id is on and its set-up has run. */
