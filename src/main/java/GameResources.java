@@ -371,7 +371,7 @@ public class GameResources  {
             Thread.yield();
             if (slot < 0) {
                 for (int m = 0; m < 20; m++) {
-                    if (slot < 0 || imageLastUse[slot] < imageLastUse[m]) {
+                    if (slot < 0 || imageLastUse[slot] > imageLastUse[m]) {
                         slot = m;
                     }
                 }
@@ -393,8 +393,8 @@ public class GameResources  {
 					&& (Runtime.getRuntime().freeMemory() < 20000 || imageCache[slot] == null)) {
                 victim = -1;
                 for (int p = 0; p < 20; p++) {
-                    if (slot != slot
-							&& (victim < 0 || imageLastUse[victim] < imageLastUse[p])) {
+                    if (p != slot && imageCache[p] != null
+							&& (victim < 0 || imageLastUse[victim] > imageLastUse[p])) {
                         victim = p;
                     }
                 }

@@ -78,6 +78,17 @@ public class RulesTest extends Phone {
 	}
 
 	@Test
+	public void anImageThatFailsToLoadFreesTheOtherCachedImages() {
+		Application.paused = true;
+		sleep(300);
+		Object cached = GameResources.getImage(0);
+		assertSame(cached, GameResources.getImage(0));
+		assertNull(GameResources.getImage(99));
+		assertNotSame("image 0 was freed and loads anew", cached, GameResources.getImage(0));
+		Application.paused = false;
+	}
+
+	@Test
 	public void saveDataRoundTripsThroughTheRecordStore() {
 		GameResources.saveData = new byte[477];
 		GameResources.saveData[0] = 1;
