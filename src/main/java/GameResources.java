@@ -147,8 +147,8 @@ public class GameResources  {
     }
 
     public static final void saveRecord() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("Kill_Boss", true))
 					.getNumRecords() > 0) {
                 store.setRecord(store.getNextRecordID() - 1, saveData, 0,
@@ -156,10 +156,11 @@ public class GameResources  {
             } else {
                 store.addRecord(saveData, 0, saveData.length);
             }
-            store.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
+        }
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -233,8 +234,9 @@ public class GameResources  {
             path = (new StringBuffer())
 					.append('/').append(path).toString();
         }
+        InputStream resourceAsStream = null;
         try {
-            InputStream resourceAsStream = Application.instance
+            resourceAsStream = Application.instance
 					.getClass().getResourceAsStream(path);
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -247,6 +249,11 @@ public class GameResources  {
             return stream.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                resourceAsStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
