@@ -551,17 +551,20 @@ public class GameResources  {
 
     public final void requestMusic(int music) {
         if (saveData[0] == 0) {
-            requestedMidi = music;
+            setRequestedMusic(music);
             if (!musicThreadStarted) {
                 musicThreadStarted = true;
                 (new Thread(new Runnable() {
                     public final void run() {
                         while (!Application.finished) {
-                            if (!Application.paused
-									&& getRequestedMusic() >= 0) {
-                                playMusic(getRequestedMusic());
+                            int music;
+                            synchronized (GameResources.class) {
+                                music = getRequestedMusic();
+                                setRequestedMusic(-1);
                             }
-                            setRequestedMusic(-1);
+                            if (!Application.paused && music >= 0) {
+                                playMusic(music);
+                            }
                             Thread.yield();
                             try {
                                 Thread.sleep(10);
@@ -629,11 +632,11 @@ public class GameResources  {
         }
     }
 
-    public static final int getRequestedMusic() {
+    public static final synchronized int getRequestedMusic() {
         return requestedMidi;
     }
 
-    public static final void setRequestedMusic(int music) {
+    public static final synchronized void setRequestedMusic(int music) {
         requestedMidi = music;
     }
 
