@@ -2126,6 +2126,16 @@ public final class MenuScreens extends GameResources implements CommandListener,
             System.out.println( "Connect Count:" + connectCount );
             break;
           }
+
+          // a retry first closes the connection of the attempt before
+          try
+          {
+            c.close();
+          }
+          catch ( Exception ex )
+          {
+          }
+
           c = openConnection( "/net/" + query, GameResources.host, Connector.READ, true );
 
           System.out.println( "connect is ok" );
