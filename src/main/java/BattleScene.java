@@ -1,5 +1,5 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.Canvas;
 
 public final class BattleScene extends GameResources
 {
@@ -474,7 +474,7 @@ public final class BattleScene extends GameResources
 		{
 			switch (keyCode)
 			{
-				case GameCanvas.FIRE:
+				case Canvas.FIRE:
 
 					// FIRE only stops a running scroll; phase 0 fixes the column, and phase 1
 					// fixes the row and launches the flyer.
@@ -526,7 +526,7 @@ public final class BattleScene extends GameResources
 		//menu shown
 		switch (keyCode)
 		{
-			case GameCanvas.UP:
+			case Canvas.UP:
 
 				// Adding length-1 before the modulo steps back without going negative; with 4
 				// items, 0 becomes 3.
@@ -536,7 +536,7 @@ public final class BattleScene extends GameResources
 
 				break;
 
-			case GameCanvas.DOWN:
+			case Canvas.DOWN:
 
 				// With 4 items, 3 becomes (3+4+1)%4 = 0.
 				selectedItem += menus[currentMenu].length;
@@ -547,7 +547,7 @@ public final class BattleScene extends GameResources
 
 				break;
 
-			case GameCanvas.FIRE:
+			case Canvas.FIRE:
 			{
 				// With no break, a value of 100 falls through into case 21 and acts as back.
 				if (menus[currentMenu][selectedItem][1] != 100)

@@ -157,23 +157,23 @@ public final class GameCanvas extends Canvas {
 		case 22:
 		case -22:
 		case '5':
-			gameCode = 8;
+			gameCode = FIRE;
 			break;
 		case 21:
 		case -21:
 			gameCode = 21;
 			break;
 		case '2':
-			gameCode = 1;
+			gameCode = UP;
 			break;
 		case '4':
-			gameCode = 2;
+			gameCode = LEFT;
 			break;
 		case '6':
-			gameCode = 5;
+			gameCode = RIGHT;
 			break;
 		case '8':
-			gameCode = 6;
+			gameCode = DOWN;
 			break;
 		case '*':
 		case '#':

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -244,9 +245,9 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   public final void tickSplash()
   {
-    // stays until a result is set, key 8 is pressed or 10 frames have passed; 36 then moves to 37
+    // stays until a result is set, FIRE is pressed or 10 frames have passed; 36 then moves to 37
     // and 37 to state 0
-    if ( ( GameResources.result >= 0 ) || ( GameResources.keyCode != 8 ) && ( GameResources.frameCounter < 10 ) )
+    if ( ( GameResources.result >= 0 ) || ( GameResources.keyCode != Canvas.FIRE ) && ( GameResources.frameCounter < 10 ) )
       return;
 
     switch ( GameResources.spareB )
@@ -294,8 +295,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
     if ( GameResources.result >= 0 )
       return;
 
-    // leaves on key 8 or after 3 seconds of frames, e.g. 30 frames at 10 fps
-    if ( ( GameResources.keyCode == 8 ) || ( GameResources.frameCounter >= 3 * Application.frameRate ) )
+    // leaves on FIRE or after 3 seconds of frames, e.g. 30 frames at 10 fps
+    if ( ( GameResources.keyCode == Canvas.FIRE ) || ( GameResources.frameCounter >= 3 * Application.frameRate ) )
     {
       requestMusic( 0 );
 
@@ -440,7 +441,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     if ( GameResources.result >= 0 )
       return;
 
-    // a press takes effect when pressTimer reaches 5, four frames after key 8
+    // a press takes effect when pressTimer reaches 5, four frames after FIRE
     if ( pressTimer > 0 )
     {
       pressTimer++;
@@ -489,16 +490,16 @@ public final class MenuScreens extends GameResources implements CommandListener,
     else
       switch ( GameResources.keyCode )
       {
-      case 1:
+      case Canvas.UP:
         // adding the length before the step keeps % non-negative, e.g. with 8 items 0 wraps to 7
         itemIndex = ( itemIndex + menuTree[ menuIndex ].length - 1 ) % menuTree[ menuIndex ].length;
         break;
 
-      case 6:
+      case Canvas.DOWN:
         itemIndex = ( itemIndex + menuTree[ menuIndex ].length + 1 ) % menuTree[ menuIndex ].length;
         break;
 
-      case 8:
+      case Canvas.FIRE:
         requestMusic( 2 );
         pressTimer = 1;
         break;
@@ -853,34 +854,34 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     switch ( controlKey )
     {
-    case 1:
+    case Canvas.UP:
       dy = -1;
       break;
 
-    case 2:
+    case Canvas.LEFT:
       dx = -1;
       break;
 
-    case 5:
+    case Canvas.RIGHT:
       dx = 1;
       break;
 
-    case 6:
+    case Canvas.DOWN:
       dy = 1;
       break;
 
-    case 8:
+    case Canvas.FIRE:
       Application.frameRate = 10;
       GameResources.result = 33;
       break;
 
-    case 49:
+    case Canvas.KEY_NUM1:
       // the coarse keys round to the nearest 10 first, e.g. 137 goes to 150 or 130
       newZoom = ( ( newZoom + 5 ) / 10 ) * 10;
       newZoom += 10;
       break;
 
-    case 51:
+    case Canvas.KEY_NUM3:
       newZoom = ( ( newZoom + 5 ) / 10 ) * 10;
       newZoom -= 10;
 
@@ -891,11 +892,11 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
       break;
 
-    case 55:
+    case Canvas.KEY_NUM7:
       newZoom++;
       break;
 
-    case 57:
+    case Canvas.KEY_NUM9:
       if ( --newZoom < 5 )
         newZoom = 5;
 
@@ -1092,16 +1093,16 @@ public final class MenuScreens extends GameResources implements CommandListener,
     else
       switch ( GameResources.keyCode )
       {
-      case 1:
+      case Canvas.UP:
         // adding the length keeps the index non-negative when wrapping upwards
         listIndex = ( listIndex + listItems.length - 1 ) % listItems.length;
         break;
 
-      case 6:
+      case Canvas.DOWN:
         listIndex = ( listIndex + listItems.length + 1 ) % listItems.length;
         break;
 
-      case 8:
+      case Canvas.FIRE:
         requestMusic( 2 );
         pressTimer = 1;
         break;
@@ -1356,13 +1357,13 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     switch ( GameResources.keyCode )
     {
-    case 1:
+    case Canvas.UP:
 
       if ( lineScroll > 0 )
         lineScroll--;
       break;
 
-    case 6:
+    case Canvas.DOWN:
 
       int space = GameResources.fontHeight + 1;
       int visibleLines = GameResources.bufferHeight / space;
@@ -1371,7 +1372,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
         lineScroll++;
       break;
 
-    case 8:
+    case Canvas.FIRE:
 
       switch ( GameResources.spareB )
       {
@@ -1589,13 +1590,13 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     switch ( GameResources.keyCode )
     {
-    case 1:
+    case Canvas.UP:
 
       if ( lineScroll > 0 )
         lineScroll--;
       break;
 
-    case 6:
+    case Canvas.DOWN:
 
       if ( ( wrappedLines.length * ( GameResources.fontHeight + 1 ) ) + GameResources.frameHeight( 14 ) > GameResources.bufferHeight )
       {
@@ -1615,7 +1616,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
       break;
 
-    case 8:
+    case Canvas.FIRE:
       GameResources.result = 4;
       break;
     }
@@ -1883,13 +1884,13 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     switch ( GameResources.keyCode )
     {
-    case 1:
+    case Canvas.UP:
 
       if ( lineScroll > 0 )
         lineScroll--;
       break;
 
-    case 6:
+    case Canvas.DOWN:
 
       int rawItemHeight = ( twoColumnRanks ) ? ( GameResources.fontHeight * 2 ) + 3 : ( GameResources.fontHeight + 2 );
 
@@ -1897,7 +1898,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
         lineScroll++;
       break;
 
-    case 8:
+    case Canvas.FIRE:
       rankIndex = -1;
 
       // returnState chooses the next state once and is then cleared
@@ -1964,7 +1965,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
           || ( ( playerName.charAt( i ) >= '0' ) && ( playerName.charAt( i ) <= '9' ) ) ) )
           i++;
 
-        // an invalid name goes to 17 or 18, whose key 8 leads back to 14 or 15 to retry
+        // an invalid name goes to 17 or 18, whose FIRE leads back to 14 or 15 to retry
         if ( ( playerName.length() > 0 ) && ( i >= playerName.length() ) )
         {
           // from 14 the name becomes the local gallery entry and its image is fetched; from 15 the
