@@ -104,7 +104,7 @@ public final class BattleScene extends GameResources
 
 		// In this mode layer 1 keeps a flyer in slot 0, so the scoring check in onShow watches
 		// slot 1 instead.
-		if (spareB == 3)
+		if (screenId == 3)
 			addUnit(new Flyer(5,screenWidth/2,screenHeight,33),1);
 
 		setSoftKeys(backPrimary,backTertiary);
@@ -203,7 +203,7 @@ public final class BattleScene extends GameResources
 
 		g.fillArc(centerX - 5,centerY - 5,11,11,0,360);
 
-		g.setColor(spareB == 3 ? 16711680 : 16776960);
+		g.setColor(screenId == 3 ? 16711680 : 16776960);
 
 		g.fillRect(centerX - 11,centerY - 1,23,3); //draw small horizontal line
 		g.fillRect(centerX - 1,centerY - 11,3,23); //draw small vertical line
@@ -291,7 +291,7 @@ public final class BattleScene extends GameResources
 
 	public final void drawHud(Graphics g)
 	{
-		int frameIndex = spareB == 3 ? 8 : 3;
+		int frameIndex = screenId == 3 ? 8 : 3;
 
 		drawPanel(g,screenWidth/2,screenHeight,screenWidth - (screenWidth/2),bufferHeight - screenHeight);
 
@@ -312,7 +312,7 @@ public final class BattleScene extends GameResources
 
 	public final void onPaint(Graphics g)
 	{
-		if (stateTimer >= 0 && spareB == 3 && flashTimer < 10)
+		if (stateTimer >= 0 && screenId == 3 && flashTimer < 10)
 		{
 			// The curtain closes as stateTimer falls from 65 to 35, stays shut until 30, then
 			// opens by 0; at 50, amount is 15 and half the screen is covered.
@@ -372,7 +372,7 @@ public final class BattleScene extends GameResources
 
 		// The clip top moves from above the screen at stateTimer 30 to the bottom at 0, wiping the
 		// scene away.
-		if (stateTimer >= 0 && spareB == 2 && flashTimer < 10)
+		if (stateTimer >= 0 && screenId == 2 && flashTimer < 10)
 			g.clipRect(0,Math.max(0,-frameHeight(9) +((screenHeight + frameHeight(9))*(30-stateTimer))/30),screenWidth,bufferHeight);
 
 		if (units != null)
@@ -390,7 +390,7 @@ public final class BattleScene extends GameResources
 			}
 		}
 
-		if (stateTimer >= 0 && spareB == 2 && flashTimer < 10)
+		if (stateTimer >= 0 && screenId == 2 && flashTimer < 10)
 		{
 			for (int i = 0; i < screenWidth; i += frameWidth(9))
 				drawFrame(g,9 + stateTimer%2,i,-frameHeight(9) + ((screenHeight + frameHeight(9))*(30-stateTimer))/30,Graphics.TOP|Graphics.LEFT);
@@ -400,7 +400,7 @@ public final class BattleScene extends GameResources
 		// which draws the plus-and-icon form below.
 		if (message != null && units != null && flashTimer > 10 && !((flashTimer == 20 || flashTimer == 21) && message.compareTo("100") == 0))
 		{
-			int frameIndex = spareB == 3 ? 8 : 3;
+			int frameIndex = screenId == 3 ? 8 : 3;
 
 			int width = message.length() != 0 ? largeBoldFont.stringWidth(message) : 10 + frameWidth(frameIndex);
 
@@ -487,7 +487,7 @@ public final class BattleScene extends GameResources
 					{
 						phase = 2;
 
-						if (spareB == 3)
+						if (screenId == 3)
 						{
 							requestMusic(2);
 
@@ -502,7 +502,7 @@ public final class BattleScene extends GameResources
 
 					}
 
-					spareV = 0;
+					heldKey = 0;
 
 					break;
 
@@ -513,7 +513,7 @@ public final class BattleScene extends GameResources
 					currentMenu = 0;
 					selectedItem = 0;
 
-					spareV = 0;
+					heldKey = 0;
 
 					setSoftKeys(okSecondary,backSecondary);
 					break;
@@ -625,7 +625,7 @@ public final class BattleScene extends GameResources
 		{
 			if (stateTimer >= 0 && flashTimer == 14)
 			{
-				if (spareB == 3)
+				if (screenId == 3)
 					requestMusic(1);
 				else
 					requestMusic(4);
@@ -633,7 +633,7 @@ public final class BattleScene extends GameResources
 
 			if (stateTimer >= 0 && flashTimer < 10)
 			{
-				if (stateTimer == 36 && spareB == 3)
+				if (stateTimer == 36 && screenId == 3)
 					requestMusic(1);
 
 				// Units are dropped partway through the closing animation so they are no longer
@@ -685,7 +685,7 @@ public final class BattleScene extends GameResources
 
 			// Scoring waits until the launched flyer has finished and has been removed from its
 			// slot.
-			if (phase == 2 && units != null && units[1][spareB == 3 ? 1 : 0] == null && stateTimer < 0 && flashTimer <= 0)
+			if (phase == 2 && units != null && units[1][screenId == 3 ? 1 : 0] == null && stateTimer < 0 && flashTimer <= 0)
 			{
 				int value = getProximityScore();
 
@@ -726,7 +726,7 @@ public final class BattleScene extends GameResources
 					gridY = centerY % cellSize;
 				}
 				else
-					stateTimer = spareB == 3 ? 65 : 30;
+					stateTimer = screenId == 3 ? 65 : 30;
 			}
 		}
 
@@ -779,7 +779,7 @@ public final class BattleScene extends GameResources
 					gridY = centerY % cellSize;
 				}
 				else
-					stateTimer = spareB == 3 ? 65 : 30;
+					stateTimer = screenId == 3 ? 65 : 30;
 
 
 				flashTimer = 30;

@@ -23,13 +23,13 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * result holds the requested scene, and -1 means none is pending. spareB keeps the active
+	 * result holds the requested scene, and -1 means none is pending. screenId keeps the active
 	 * scene ID, which tick, paint and hideNotify read. IDs 2 and 3 select BattleScene and every
 	 * other ID selects MenuScreens.
 	 */
 	public final void switchScene() {
 		// Cleared so a key held in the old scene does not carry into the new one.
-		GameResources.spareV = 0;
+		GameResources.heldKey = 0;
 		GameResources.keyCode = 0;
 
 		// frame清零
@@ -54,9 +54,9 @@ public final class GameCanvas extends Canvas {
 		if (scene != null)
 			scene.clearImageUses();
 
-		GameResources.spareB = GameResources.result;
+		GameResources.screenId = GameResources.result;
 		GameResources.result = -1;
-		if (GameResources.spareB != 3 && GameResources.spareB != 2) {
+		if (GameResources.screenId != 3 && GameResources.screenId != 2) {
 			scene = new MenuScreens();
 		} else {
 			scene = new BattleScene();
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * onShow may request a switch. It is handled in the same tick, so the new scene paints at
-	 * once. keyCode lasts one frame, while spareV stays until release.
+	 * once. keyCode lasts one frame, while heldKey stays until release.
 	 */
 	public final void tick() {
 		GameResources.frameCounter++;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas {
 			switchScene();
 
 		// 场景30经过第二帧后才有显示东西
-		if (GameResources.spareB != 30 || GameResources.frameCounter >= 2) {
+		if (GameResources.screenId != 30 || GameResources.frameCounter >= 2) {
 			repaint();
 			serviceRepaints();
 		}
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas {
 			scene.onPaint(gc);
 
 		// Scenes 36 and 37 have no command bar.
-		if (GameResources.spareB == 36 || GameResources.spareB == 37)
+		if (GameResources.screenId == 36 || GameResources.screenId == 37)
 			return;
 
 		// 绘制命令栏
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas {
 		if (GameResources.result >= 0)
 			return;
 		int k = mapKeyCode(keyCode);
-		GameResources.keyCode = GameResources.spareV = k;
+		GameResources.keyCode = GameResources.heldKey = k;
 	}
 
 	/**
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void keyReleased(int keyCode) {
-		GameResources.spareV = 0;
+		GameResources.heldKey = 0;
 	}
 
 	public final void showNotify() {
@@ -201,9 +201,9 @@ public final class GameCanvas extends Canvas {
 	public final void hideNotify() {
 		Application.paused = true;
 		GameResources.stopMusic();
-		GameResources.spareV = 0;
+		GameResources.heldKey = 0;
 		// If the battle is paused with no menu open, menu 0 is opened so play resumes inside it.
-		if ((GameResources.spareB == 3 || GameResources.spareB == 2)
+		if ((GameResources.screenId == 3 || GameResources.screenId == 2)
 				&& BattleScene.currentMenu < 0) {
 			BattleScene.currentMenu = 0;
 			BattleScene.selectedItem = 0;

@@ -31,14 +31,14 @@ public class GameResources  {
     public static int state;
     public static Image tempImage;
     public static Graphics tempGraphics;
-    public static int spareV;
+    public static int heldKey;
 
     public static int keyCode;
     public static Font boldFont;
     public static Font largeBoldFont;
     public static int fontHeight;
     public static Random random;
-    public static int spareB;
+    public static int screenId;
     public static int result;
     public static byte[] saveData;
     public static int frameCounter;

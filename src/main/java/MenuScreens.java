@@ -19,18 +19,18 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * screens chosen by GameResources.spareB; onUpdate runs set-up, onShow the per-frame logic,
+ * screens chosen by GameResources.screenId; onUpdate runs set-up, onShow the per-frame logic,
  * onPaint the drawing, run the network job and commandAction the name boxes
  */
 public final class MenuScreens extends GameResources implements CommandListener, Runnable
 {
   /**
-   * set-up for the screen in spareB; states not listed need none. State 31 also builds its text
+   * set-up for the screen in screenId; states not listed need none. State 31 also builds its text
    * through initNameEntry
    */
   public final void onUpdate()
   {
-    switch ( GameResources.spareB )
+    switch ( GameResources.screenId )
     {
     case 0:
       openSplash();
@@ -101,7 +101,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
    */
   public final void onShow()
   {
-    switch ( GameResources.spareB )
+    switch ( GameResources.screenId )
     {
     case 0:
       onSplashTick();
@@ -157,7 +157,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   public final void onPaint( Graphics g )
   {
-    switch ( GameResources.spareB )
+    switch ( GameResources.screenId )
     {
     case 0:
       drawTitleScreen( g );
@@ -250,7 +250,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     if ( ( GameResources.result >= 0 ) || ( GameResources.keyCode != Canvas.FIRE ) && ( GameResources.frameCounter < 10 ) )
       return;
 
-    switch ( GameResources.spareB )
+    switch ( GameResources.screenId )
     {
     case 36:
       GameResources.result = 37;
@@ -843,8 +843,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     boolean stateChanged = false;
 
-    // a nonzero spareV takes precedence over keyCode
-    int controlKey = GameResources.spareV;
+    // a nonzero heldKey takes precedence over keyCode
+    int controlKey = GameResources.heldKey;
 
     if ( controlKey == 0 )
       controlKey = GameResources.keyCode;
@@ -1156,7 +1156,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
   {
     int text = 0;
 
-    switch ( GameResources.spareB )
+    switch ( GameResources.screenId )
     {
     case 5:
       text = 26;
@@ -1219,7 +1219,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     String s = GameResources.getString( text );
 
-    if ( GameResources.spareB == 26 )
+    if ( GameResources.screenId == 26 )
     {
       /* place ranking number and score */
 
@@ -1227,17 +1227,17 @@ public final class MenuScreens extends GameResources implements CommandListener,
       s = replaceToken( s, "<score>", BattleScene.score );
     }
 
-    if ( ( GameResources.spareB == 5 ) || ( GameResources.spareB == 12 ) )
+    if ( ( GameResources.screenId == 5 ) || ( GameResources.screenId == 12 ) )
       s = replaceToken( s, "<link>", GameResources.host );
 
     // score of the first local ranking slot, at save offset 445
-    if ( GameResources.spareB == 32 )
+    if ( GameResources.screenId == 32 )
       s = replaceToken( s, "<#>", GameResources.loadInt( 445 ) );
 
-    if ( GameResources.spareB == 21 )
+    if ( GameResources.screenId == 21 )
       s = replaceToken( s, "<name>", listItems[ listIndex ] );
 
-    if ( ( GameResources.spareB == 19 ) || ( GameResources.spareB == 9 ) )
+    if ( ( GameResources.screenId == 19 ) || ( GameResources.screenId == 9 ) )
       s = replaceToken( s, "<name>", playerName );
 
     // when the text is too tall it is wrapped 4 pixels narrower to leave room for the scroll bar
@@ -1250,7 +1250,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     /* soft keys depend on the screen */
 
-    switch ( GameResources.spareB )
+    switch ( GameResources.screenId )
     {
     case 5:
     case 6:
@@ -1341,10 +1341,10 @@ public final class MenuScreens extends GameResources implements CommandListener,
     if ( GameResources.frameCounter == 1 )
     {
       // state 34 saves on entry; state 35 restores and goes straight to the menu
-      if ( GameResources.spareB == 34 )
+      if ( GameResources.screenId == 34 )
         GameResources.saveState();
       else
-        if ( GameResources.spareB == 35 )
+        if ( GameResources.screenId == 35 )
         {
           GameResources.restoreSplash();
 
@@ -1374,7 +1374,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     case Canvas.FIRE:
 
-      switch ( GameResources.spareB )
+      switch ( GameResources.screenId )
       {
       case 5:
       case 6:
@@ -1409,7 +1409,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     case 21:
 
-      switch ( GameResources.spareB )
+      switch ( GameResources.screenId )
       {
       case 10:
       case 31:
@@ -1738,7 +1738,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
   {
     lineScroll = 0;
 
-    if ( GameResources.spareB == 28 )
+    if ( GameResources.screenId == 28 )
     {
       /* load the local rankings */
 
@@ -1948,7 +1948,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
   {
     /* name entry for the online gallery */
 
-    if ( ( GameResources.spareB == 14 ) || ( GameResources.spareB == 15 ) )
+    if ( ( GameResources.screenId == 14 ) || ( GameResources.screenId == 15 ) )
     {
       if ( c == GameResources.backPrimary )
       {
@@ -1970,7 +1970,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
         {
           // from 14 the name becomes the local gallery entry and its image is fetched; from 15 the
           // name is checked before upload
-          if ( GameResources.spareB == 14 )
+          if ( GameResources.screenId == 14 )
           {
             listItems[ 0 ] = playerName;
             GameResources.result = 16;
@@ -1980,13 +1980,13 @@ public final class MenuScreens extends GameResources implements CommandListener,
             GameResources.result = 8;
         }
         else
-          if ( GameResources.spareB == 14 )
+          if ( GameResources.screenId == 14 )
             GameResources.result = 17;
           else
             GameResources.result = 18;
       }
       else
-        if ( GameResources.spareB == 14 )
+        if ( GameResources.screenId == 14 )
           GameResources.result = 12;
         else
           GameResources.result = 4;
@@ -2089,20 +2089,20 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   public void run()
   {
-    // each job reads spareB as it was when the thread started
-    if ( GameResources.spareB == 31 )
+    // each job reads screenId as it was when the thread started
+    if ( GameResources.screenId == 31 )
       postScore();
 
-    if ( GameResources.spareB == 10 )
+    if ( GameResources.screenId == 10 )
       fetchGalleryList();
 
-    if ( GameResources.spareB == 8 )
+    if ( GameResources.screenId == 8 )
       checkName();
 
-    if ( GameResources.spareB == 7 )
+    if ( GameResources.screenId == 7 )
       uploadImage();
 
-    if ( GameResources.spareB == 16 )
+    if ( GameResources.screenId == 16 )
       fetchImage();
   }
   public static String hostSuffix;

@@ -81,7 +81,7 @@ public class BattleTest extends Phone {
 		assertEquals("老板", MenuScreens.nameBox.getString());
 
 		enterName(13, " ");
-		assertEquals(13, GameResources.spareB);
+		assertEquals(13, GameResources.screenId);
 		assertSame(MenuScreens.nameBox, Display.getDisplay(Application.instance).getCurrent());
 		enterName(13, "ann");
 		screen(28);

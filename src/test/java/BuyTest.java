@@ -12,6 +12,6 @@ public class BuyTest extends Phone {
 		key(FIRE);
 		await(() -> Application.finished);
 		await(() -> messages.toString().contains("http://mbox.monternet.com/index.xml"));
-		assertEquals(4, GameResources.spareB);
+		assertEquals(4, GameResources.screenId);
 	}
 }

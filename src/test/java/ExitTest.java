@@ -11,6 +11,6 @@ public class ExitTest extends Phone {
 		assertEquals(5, MenuScreens.menuIndex);
 		key(FIRE);
 		await(() -> Application.finished);
-		assertEquals(4, GameResources.spareB);
+		assertEquals(4, GameResources.screenId);
 	}
 }

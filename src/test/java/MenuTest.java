@@ -49,7 +49,7 @@ public class MenuTest extends Phone {
 		choose();
 		assertEquals(0, MenuScreens.menuIndex);
 		assertEquals(1, MenuScreens.menuTree[0][MenuScreens.itemIndex][0]);
-		assertEquals(4, GameResources.spareB);
+		assertEquals(4, GameResources.screenId);
 	}
 
 	@Test

@@ -49,9 +49,9 @@ public class Phone {
 
 	/** Select on a menu or list: the press plays out for a few frames, and keys wait for it. */
 	public static void choose() {
-		int id = GameResources.spareB;
+		int id = GameResources.screenId;
 		key(FIRE);
-		await(() -> MenuScreens.pressTimer == 0 || GameResources.spareB != id);
+		await(() -> MenuScreens.pressTimer == 0 || GameResources.screenId != id);
 	}
 
 	public static void keys(int... codes) {
@@ -102,7 +102,7 @@ public class Phone {
 
 	/** Types a name into the name box of screen id and accepts it, once the box has hidden the game. */
 	public static void enterName(int id, String name) {
-		await(() -> GameResources.spareB == id && MenuScreens.nameBox != null && Application.paused);
+		await(() -> GameResources.screenId == id && MenuScreens.nameBox != null && Application.paused);
 		MenuScreens.nameBox.setString(name);
 		((MenuScreens) GameCanvas.scene).commandAction(GameResources.backPrimary, MenuScreens.nameBox);
 	}
@@ -117,7 +117,7 @@ public class Phone {
 
 	/** Waits until the scene id is on and its set-up has run. */
 	public static void screen(int id) {
-		await(() -> GameResources.spareB == id && GameResources.result < 0 && GameResources.frameCounter > 1);
+		await(() -> GameResources.screenId == id && GameResources.result < 0 && GameResources.frameCounter > 1);
 	}
 
 	public static void await(Callable<Boolean> condition) {
@@ -125,7 +125,7 @@ public class Phone {
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end)
-					throw new AssertionError("timed out on screen " + GameResources.spareB);
+					throw new AssertionError("timed out on screen " + GameResources.screenId);
 				sleep(5);
 			}
 		} catch (AssertionError e) {
