@@ -28,7 +28,7 @@ public class GameResources  {
     public static int savedY;
     public static int offsetX;
     public static int offsetY;
-    public static int state;
+    public static int zoom;
     public static Image tempImage;
     public static Graphics tempGraphics;
     public static int heldKey;
@@ -457,7 +457,7 @@ public class GameResources  {
             } catch (Exception e1) {
             }
         }
-        saveInt(state, 2);
+        saveInt(zoom, 2);
         saveInt(savedX + offsetX, 6);
         saveInt(savedY + offsetY, 10);
         saveRecord();
@@ -483,11 +483,11 @@ public class GameResources  {
         if (splashImage == null) {
             restoreSplash();
         } else {
-            state = Math.min((screenHeight - 30) * 100
+            zoom = Math.min((screenHeight - 30) * 100
 					/ splashImage.getHeight(), (screenWidth - 30) * 100
 					/ splashImage.getWidth());
-            MenuScreens.clampView((splashImage.getWidth() * state / 100 - screenWidth) / 2,
-					(splashImage.getHeight() * state / 100 - screenHeight) / 2);
+            MenuScreens.clampView((splashImage.getWidth() * zoom / 100 - screenWidth) / 2,
+					(splashImage.getHeight() * zoom / 100 - screenHeight) / 2);
             BattleScene.overlayShown = false;
             MenuScreens.renderRegion(0, 0, screenWidth, screenHeight);
         }
@@ -515,7 +515,7 @@ public class GameResources  {
             }
         }
         imageData = null;
-        state = loadInt(2);
+        zoom = loadInt(2);
         if (bufferImage == null) {
             bufferImage = Image.createImage(screenWidth, screenHeight);
             bufferGraphics = bufferImage.getGraphics();
@@ -526,14 +526,14 @@ public class GameResources  {
                 tempGraphics = tempImage.getGraphics();
             }
         }
-        if (state > 0) {
+        if (zoom > 0) {
             MenuScreens.clampView(loadInt(6), loadInt(10));
         } else {
-            state = Math.min((screenHeight - 30) * 100
+            zoom = Math.min((screenHeight - 30) * 100
 					/ splashImage.getHeight(), (screenWidth - 30) * 100
 					/ splashImage.getWidth());
-            MenuScreens.clampView((splashImage.getWidth() * state / 100 - screenWidth) / 2,
-					(splashImage.getHeight() * state / 100 - screenHeight) / 2);
+            MenuScreens.clampView((splashImage.getWidth() * zoom / 100 - screenWidth) / 2,
+					(splashImage.getHeight() * zoom / 100 - screenHeight) / 2);
         }
         MenuScreens.renderRegion(0, 0, screenWidth, screenHeight);
     }

@@ -555,9 +555,9 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   public final void initZoomView()
   {
-    // state is the zoom in percent; the zoom and absolute view position are the anchor that
+    // the zoom, in percent, and the absolute view position are the anchor that
     // zooming keeps centred
-    savedZoom = GameResources.state;
+    savedZoom = GameResources.zoom;
     savedOffsetX = GameResources.savedX + GameResources.offsetX;
     savedOffsetY = GameResources.savedY + GameResources.offsetY;
 
@@ -570,20 +570,20 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   public static final void clampView( int x, int y )
   {
-    if ( ( GameResources.screenWidth < GameResources.splashImage.getWidth() * GameResources.state / 100 ) && ( x >= 0 ) )
+    if ( ( GameResources.screenWidth < GameResources.splashImage.getWidth() * GameResources.zoom / 100 ) && ( x >= 0 ) )
     {
-      if ( x + GameResources.screenWidth >= GameResources.splashImage.getWidth() * GameResources.state / 100 )
-        GameResources.savedX = GameResources.splashImage.getWidth() * GameResources.state / 100 - GameResources.screenWidth;
+      if ( x + GameResources.screenWidth >= GameResources.splashImage.getWidth() * GameResources.zoom / 100 )
+        GameResources.savedX = GameResources.splashImage.getWidth() * GameResources.zoom / 100 - GameResources.screenWidth;
       else
         GameResources.savedX = x;
     }
     else
       GameResources.savedX = 0;
 
-    if ( ( GameResources.screenHeight < GameResources.splashImage.getHeight() * GameResources.state / 100 ) && ( y >= 0 ) )
+    if ( ( GameResources.screenHeight < GameResources.splashImage.getHeight() * GameResources.zoom / 100 ) && ( y >= 0 ) )
     {
-      if ( y + GameResources.screenHeight >= GameResources.splashImage.getHeight() * GameResources.state / 100 )
-        GameResources.savedY = GameResources.splashImage.getHeight() * GameResources.state / 100 - GameResources.screenHeight;
+      if ( y + GameResources.screenHeight >= GameResources.splashImage.getHeight() * GameResources.zoom / 100 )
+        GameResources.savedY = GameResources.splashImage.getHeight() * GameResources.zoom / 100 - GameResources.screenHeight;
       else
         GameResources.savedY = y;
     }
@@ -611,8 +611,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
     gr.fillRect( x, y, w, h );
 
     int col = x;
-    int imageWidth = GameResources.splashImage.getWidth() * GameResources.state / 100;
-    int imageHeight = GameResources.splashImage.getHeight() * GameResources.state / 100;
+    int imageWidth = GameResources.splashImage.getWidth() * GameResources.zoom / 100;
+    int imageHeight = GameResources.splashImage.getHeight() * GameResources.zoom / 100;
 
     while ( ( col < x + w ) && ( GameResources.savedX + col < imageWidth ) )
     {
@@ -620,7 +620,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
       int colWidth;
 
       // at 100% a single pass of full width is enough
-      if ( GameResources.state == 100 )
+      if ( GameResources.zoom == 100 )
         colWidth = w;
       else
         if ( ( w > 1 ) && ( h > 1 ) && ( GameResources.tempImage != null ) )
@@ -630,20 +630,20 @@ public final class MenuScreens extends GameResources implements CommandListener,
           colWidth = GameResources.screenWidth;
         }
         else
-          if ( GameResources.state < 100 )
+          if ( GameResources.zoom < 100 )
           {
             // zooming out, each strip shows step columns 1:1 and the next strip starts one source
             // column further on, e.g. 80% gives step 4, so 4 of every 5 source columns are shown
-            int step = Math.max( GameResources.state / ( 100 - GameResources.state ), 1 );
+            int step = Math.max( GameResources.zoom / ( 100 - GameResources.zoom ), 1 );
 
             colWidth = step - ( col + GameResources.savedX ) % step;
           }
           else
           {
-            // zooming in, strips are up to 100 / (state - 100) columns wide with one source column
+            // zooming in, strips are up to 100 / (zoom - 100) columns wide with one source column
             // repeated between them, e.g. 125% gives strips of 4 and a repeat every 5 screen
             // columns
-            if ( ( colWidth = Math.max( 100 / ( GameResources.state - 100 ), 1 ) ) > 1 )
+            if ( ( colWidth = Math.max( 100 / ( GameResources.zoom - 100 ), 1 ) ) > 1 )
               colWidth -= ( col + GameResources.savedX ) % ( colWidth + 1 );
 
             if ( colWidth == 0 )
@@ -656,16 +656,16 @@ public final class MenuScreens extends GameResources implements CommandListener,
       // directions
       for ( int row = y; ( row < y + h ) && ( GameResources.savedY + row < imageHeight ); row += rowHeight )
       {
-        if ( GameResources.state < 100 )
+        if ( GameResources.zoom < 100 )
         {
-          int step = Math.max( GameResources.state / ( 100 - GameResources.state ), 1 );
+          int step = Math.max( GameResources.zoom / ( 100 - GameResources.zoom ), 1 );
 
           rowHeight = step - ( row + GameResources.savedY ) % step;
         }
         else
-          if ( GameResources.state > 100 )
+          if ( GameResources.zoom > 100 )
           {
-            if ( ( rowHeight = Math.max( 100 / ( GameResources.state - 100 ), 1 ) ) > 1 )
+            if ( ( rowHeight = Math.max( 100 / ( GameResources.zoom - 100 ), 1 ) ) > 1 )
               rowHeight -= ( row + GameResources.savedY ) % ( rowHeight + 1 );
 
             if ( rowHeight == 0 )
@@ -675,13 +675,13 @@ public final class MenuScreens extends GameResources implements CommandListener,
             rowHeight = h;
 
         gr.setClip( col + shift, row, colWidth, rowHeight );
-        // the unscaled picture is placed so that source column (savedX + col) * 100 / state lands
-        // on screen column col, e.g. state 200, savedX 0, col 10 puts source column 5 at x 10 by
+        // the unscaled picture is placed so that source column (savedX + col) * 100 / zoom lands
+        // on screen column col, e.g. zoom 200, savedX 0, col 10 puts source column 5 at x 10 by
         // drawing the image at x 5
-        gr.drawImage( GameResources.splashImage, col + shift - ( GameResources.savedX + col ) * 100 / GameResources.state, row - ( GameResources.savedY + row ) * 100 / GameResources.state, 0 );
+        gr.drawImage( GameResources.splashImage, col + shift - ( GameResources.savedX + col ) * 100 / GameResources.zoom, row - ( GameResources.savedY + row ) * 100 / GameResources.zoom, 0 );
       }
 
-      if ( GameResources.state == 100 )
+      if ( GameResources.zoom == 100 )
       {
         col += colWidth;
         continue;
@@ -695,21 +695,21 @@ public final class MenuScreens extends GameResources implements CommandListener,
         boolean done = false;
         // stripX is the negated source column at the strip start, so drawing tempImage at col -
         // src(col) - stripX puts temp column src(col) - src(strip start) on screen column col
-        int stripX = col + shift - ( GameResources.savedX + col ) * 100 / GameResources.state;
+        int stripX = col + shift - ( GameResources.savedX + col ) * 100 / GameResources.zoom;
 
         while ( !done && ( col < x + w ) && ( GameResources.savedX + col < imageWidth ) )
         {
           int sliceWidth;
 
-          if ( GameResources.state < 100 )
+          if ( GameResources.zoom < 100 )
           {
-            int step = Math.max( GameResources.state / ( 100 - GameResources.state ), 1 );
+            int step = Math.max( GameResources.zoom / ( 100 - GameResources.zoom ), 1 );
 
             sliceWidth = step - ( col + GameResources.savedX ) % step;
           }
           else
           {
-            if ( ( sliceWidth = Math.max( 100 / ( GameResources.state - 100 ), 1 ) ) > 1 )
+            if ( ( sliceWidth = Math.max( 100 / ( GameResources.zoom - 100 ), 1 ) ) > 1 )
               sliceWidth -= ( col + GameResources.savedX ) % ( sliceWidth + 1 );
 
             if ( sliceWidth == 0 )
@@ -719,24 +719,24 @@ public final class MenuScreens extends GameResources implements CommandListener,
           if ( GameResources.tempImage != null )
           {
             GameResources.bufferGraphics.setClip( col, 0, sliceWidth, GameResources.screenHeight );
-            GameResources.bufferGraphics.drawImage( GameResources.tempImage, col - ( GameResources.savedX + col ) * 100 / GameResources.state - stripX, 0, 0 );
+            GameResources.bufferGraphics.drawImage( GameResources.tempImage, col - ( GameResources.savedX + col ) * 100 / GameResources.zoom - stripX, 0, 0 );
 
             // go on while this slice's source columns still lie inside the rendered strip;
             // otherwise stop and let the outer loop render a new strip
-            if ( col + sliceWidth <= col - ( GameResources.savedX + col ) * 100 / GameResources.state - stripX + stripWidth )
+            if ( col + sliceWidth <= col - ( GameResources.savedX + col ) * 100 / GameResources.zoom - stripX + stripWidth )
             {
               col += sliceWidth;
               continue;
             }
 
             done = true;
-            col = Math.max( col, col - ( GameResources.savedX + col ) * 100 / GameResources.state - stripX + stripWidth );
+            col = Math.max( col, col - ( GameResources.savedX + col ) * 100 / GameResources.zoom - stripX + stripWidth );
             continue;
           }
 
           int source;
 
-          if ( ( source = ( GameResources.savedX + col ) * 100 / GameResources.state + stripX ) >= GameResources.screenWidth )
+          if ( ( source = ( GameResources.savedX + col ) * 100 / GameResources.zoom + stripX ) >= GameResources.screenWidth )
           {
             done = true;
             continue;
@@ -768,8 +768,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
     // the rectangle covers the visible picture plus a 5-pixel frame on each side
     int left = Math.max( 0, -GameResources.offsetX - panelWidth );
     int top = Math.max( 0, Math.min( GameResources.screenHeight, -GameResources.offsetY ) - panelWidth );
-    int w = Math.min( GameResources.screenWidth, -GameResources.offsetX - GameResources.savedX + ( GameResources.splashImage.getWidth() * GameResources.state / 100 ) + panelWidth ) - left;
-    int h = Math.min( GameResources.screenHeight, Math.max( 0, -GameResources.offsetY - GameResources.savedY + ( GameResources.splashImage.getHeight() * GameResources.state / 100 ) ) + panelWidth ) - top;
+    int w = Math.min( GameResources.screenWidth, -GameResources.offsetX - GameResources.savedX + ( GameResources.splashImage.getWidth() * GameResources.zoom / 100 ) + panelWidth ) - left;
+    int h = Math.min( GameResources.screenHeight, Math.max( 0, -GameResources.offsetY - GameResources.savedY + ( GameResources.splashImage.getHeight() * GameResources.zoom / 100 ) ) + panelWidth ) - top;
 
     // while drawing, tiles lying wholly inside that rectangle are skipped
     for ( int i = 0; i < GameResources.screenWidth; i += GameResources.frameWidth( 11 ) )
@@ -788,8 +788,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
     g.setClip( 0, 0,
       Math.max( 0,
       Math.min( GameResources.screenWidth,
-      -GameResources.offsetX - GameResources.savedX + ( GameResources.splashImage.getWidth() * GameResources.state / 100 ) ) ),
-      Math.max( 0, Math.min( GameResources.screenHeight, -GameResources.offsetY - GameResources.savedY + ( GameResources.splashImage.getHeight() * GameResources.state / 100 ) ) ) );
+      -GameResources.offsetX - GameResources.savedX + ( GameResources.splashImage.getWidth() * GameResources.zoom / 100 ) ) ),
+      Math.max( 0, Math.min( GameResources.screenHeight, -GameResources.offsetY - GameResources.savedY + ( GameResources.splashImage.getHeight() * GameResources.zoom / 100 ) ) ) );
     // a negative offset from clampView moves the picture right or down, uncovering the tiles
     // around it
     g.drawImage( GameResources.bufferImage, -GameResources.offsetX, -GameResources.offsetY, Graphics.LEFT | Graphics.TOP );
@@ -809,7 +809,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     int panelHeight = screenHeight;
 
     // sized for "999%" so the panel keeps its width while zooming up to 999%
-    w = Math.max( GameResources.boldFont.stringWidth( "999%" ), GameResources.boldFont.stringWidth( GameResources.state + "%" ) ) + 8;
+    w = Math.max( GameResources.boldFont.stringWidth( "999%" ), GameResources.boldFont.stringWidth( GameResources.zoom + "%" ) ) + 8;
 
     // the status panels fill the strip between screenHeight and bufferHeight below the picture
     BattleScene.drawPanel( g, 0, panelHeight, w, GameResources.bufferHeight - panelHeight );
@@ -819,7 +819,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     int textY = panelHeight + ( ( GameResources.bufferHeight - panelHeight - GameResources.fontHeight ) / 2 );
 
-    g.drawString( state + "%", w - 4, textY, Graphics.TOP | Graphics.RIGHT );
+    g.drawString( zoom + "%", w - 4, textY, Graphics.TOP | Graphics.RIGHT );
 
     g.setClip( w + 3, 0, screenWidth - w - 6, bufferHeight );
 
@@ -850,7 +850,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
       controlKey = GameResources.keyCode;
 
     int dx = 0, dy = 0;
-    int newZoom = GameResources.state;
+    int newZoom = GameResources.zoom;
 
     switch ( controlKey )
     {
@@ -885,7 +885,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
       newZoom = ( ( newZoom + 5 ) / 10 ) * 10;
       newZoom -= 10;
 
-      // zoom never drops below 5, keeping state positive for the divisions by state in
+      // zoom never drops below 5, keeping it positive for the divisions by zoom in
       // renderRegion and clampView
       if ( newZoom < 5 )
         newZoom = 5;
@@ -907,18 +907,18 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     if ( ( dx == 0 ) && ( dy == 0 ) )
     {
-      if ( newZoom != GameResources.state )
+      if ( newZoom != GameResources.zoom )
       {
         int width = GameResources.screenWidth;
         int height = GameResources.screenHeight;
 
-        // state is set before clampView, which scales by it; e.g. anchor 100 at 100% on a 176-wide
+        // zoom is set before clampView, which scales by it; e.g. anchor 100 at 100% on a 176-wide
         // screen gives 194 at 150%
-        GameResources.state = newZoom;
+        GameResources.zoom = newZoom;
 
         /* keep the view centred while zooming */
 
-        clampView( ( savedOffsetX + width / 2 ) * GameResources.state / savedZoom - width / 2, ( savedOffsetY + height / 2 ) * GameResources.state / savedZoom - height / 2 );
+        clampView( ( savedOffsetX + width / 2 ) * GameResources.zoom / savedZoom - width / 2, ( savedOffsetY + height / 2 ) * GameResources.zoom / savedZoom - height / 2 );
 
         stateChanged = true;
       }
@@ -929,7 +929,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
       y = GameResources.savedY;
 
       // a pan makes the current position the new anchor for later zooms
-      savedZoom = GameResources.state;
+      savedZoom = GameResources.zoom;
       savedOffsetX = GameResources.savedX + GameResources.offsetX - dx;
       savedOffsetY = GameResources.savedY + GameResources.offsetY - dy;
 

@@ -18,13 +18,13 @@ public class EditTest extends Phone {
 	public void zoomAndPositionAreSavedOnYesAndRestoredOnNo() {
 		toMenu();
 		openEditView();
-		int zoom = GameResources.state;
+		int zoom = GameResources.zoom;
 		key('1');
-		assertEquals((zoom + 5) / 10 * 10 + 10, GameResources.state);
+		assertEquals((zoom + 5) / 10 * 10 + 10, GameResources.zoom);
 		keys('7', '7', '9');
-		assertEquals((zoom + 5) / 10 * 10 + 11, GameResources.state);
+		assertEquals((zoom + 5) / 10 * 10 + 11, GameResources.zoom);
 		key('3');
-		assertEquals((zoom + 5) / 10 * 10, GameResources.state);
+		assertEquals((zoom + 5) / 10 * 10, GameResources.zoom);
 		int x = position(), y = GameResources.savedY + GameResources.offsetY;
 		keys(LEFT, UP);
 		assertEquals(x + 1, position());
@@ -34,7 +34,7 @@ public class EditTest extends Phone {
 		screen(33);
 		key(FIRE);
 		screen(4);
-		int saved = GameResources.state;
+		int saved = GameResources.zoom;
 		assertEquals(saved, GameResources.loadInt(2));
 		assertEquals(x + 1, GameResources.loadInt(6));
 
@@ -43,7 +43,7 @@ public class EditTest extends Phone {
 		screen(33);
 		key(BACK);
 		screen(4);
-		assertEquals(saved, GameResources.state);
+		assertEquals(saved, GameResources.zoom);
 		assertEquals(x + 1, position());
 	}
 }
