@@ -107,7 +107,7 @@ public final class BattleScene extends GameResources
 		if (screenId == 3)
 			addUnit(new Flyer(5,screenWidth/2,screenHeight,33),1);
 
-		setSoftKeys(backPrimary,backTertiary);
+		setSoftKeys(okCommand,pauseCommand);
 	}
 
 	/**
@@ -515,7 +515,7 @@ public final class BattleScene extends GameResources
 
 					heldKey = 0;
 
-					setSoftKeys(okSecondary,backSecondary);
+					setSoftKeys(selectCommand,backCommand);
 					break;
 				}
 			}
@@ -600,7 +600,7 @@ public final class BattleScene extends GameResources
 				else
 				{
 					currentMenu = -1;
-					setSoftKeys(backPrimary,backTertiary);
+					setSoftKeys(okCommand,pauseCommand);
 				}
 
 				break;

@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas {
 				&& BattleScene.currentMenu < 0) {
 			BattleScene.currentMenu = 0;
 			BattleScene.selectedItem = 0;
-			GameResources.setSoftKeys(GameResources.okSecondary, GameResources.backSecondary);
+			GameResources.setSoftKeys(GameResources.selectCommand, GameResources.backCommand);
 		}
 	}
 

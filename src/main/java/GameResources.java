@@ -42,16 +42,16 @@ public class GameResources  {
     public static int result;
     public static byte[] saveData;
     public static int frameCounter;
-    public static Command backPrimary;
-    public static Command okTertiary;
-    public static Command okSecondary;
-    public static Command okQuinary;
-    public static Command backSecondary;
-    public static Command okPrimary;
-    public static Command backQuaternary;
-    public static Command backQuinary;
-    public static Command backTertiary;
-    public static Command okQuaternary;
+    public static Command okCommand;
+    public static Command saveCommand;
+    public static Command selectCommand;
+    public static Command continueCommand;
+    public static Command backCommand;
+    public static Command yesCommand;
+    public static Command noCommand;
+    public static Command cancelCommand;
+    public static Command pauseCommand;
+    public static Command exitCommand;
     public static Command[] softKeys;
     public static String[] strings;
     public static String host;
@@ -96,24 +96,23 @@ public class GameResources  {
         try {
             loadStrings();
         } catch (Exception e) {}
-        backSecondary = new Command(getString(0).toUpperCase(),
+        backCommand = new Command(getString(0).toUpperCase(),
 				Command.BACK, 1);
-        okQuaternary = new Command(getString(1).toUpperCase(),
+        exitCommand = new Command(getString(1).toUpperCase(),
 				Command.BACK, 1);
-        backTertiary = new Command(getString(7).toUpperCase(),
+        pauseCommand = new Command(getString(7).toUpperCase(),
 				Command.BACK, 1);
-        backQuaternary = new Command(getString(10).toUpperCase(),
+        noCommand = new Command(getString(10).toUpperCase(),
 				Command.BACK, 1);
-        backQuinary = new Command(getString(6).toUpperCase(),
+        cancelCommand = new Command(getString(6).toUpperCase(),
 				Command.BACK, 1);
-        okPrimary = new Command(getString(9).toUpperCase(),
+        yesCommand = new Command(getString(9).toUpperCase(),
 				Command.OK, 0);
-        okSecondary = new Command(getString(2).toUpperCase(),
+        selectCommand = new Command(getString(2).toUpperCase(),
 				Command.OK, 0);
-        new Command(getString(3).toUpperCase(), Command.OK, 0);
-        okTertiary = new Command(getString(5).toUpperCase(), Command.OK, 0);
-        backPrimary = new Command(getString(4).toUpperCase(), Command.OK, 0);
-        okQuinary = new Command(getString(8).toUpperCase(), Command.OK, 0);
+        saveCommand = new Command(getString(5).toUpperCase(), Command.OK, 0);
+        okCommand = new Command(getString(4).toUpperCase(), Command.OK, 0);
+        continueCommand = new Command(getString(8).toUpperCase(), Command.OK, 0);
         MenuScreens.userId = loadInt(18);
         frameInfo = readByteTable("framesInfo.bin", 2, true);
         loadMidis();

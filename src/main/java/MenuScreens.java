@@ -216,7 +216,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
   {
     backdrop = null;
 
-    GameResources.setSoftKeys( GameResources.okQuinary, GameResources.okQuaternary );
+    GameResources.setSoftKeys( GameResources.continueCommand, GameResources.exitCommand );
   }
 
   public final void loadBackdrop1999()
@@ -328,7 +328,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     Thread.yield();
 
-    GameResources.setSoftKeys( GameResources.okSecondary, GameResources.backSecondary );
+    GameResources.setSoftKeys( GameResources.selectCommand, GameResources.backCommand );
   }
 
   /* menu pages of { string id, action }: an action >= 0 is the next state,
@@ -563,7 +563,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     BattleScene.overlayShown = false;
 
-    GameResources.setSoftKeys( GameResources.okTertiary, null );
+    GameResources.setSoftKeys( GameResources.saveCommand, null );
   }
 
   /* keeps the view inside the zoomed picture and stores the remaining offset */
@@ -1000,7 +1000,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     listScroll = 0;
     pressTimer = 0;
 
-    GameResources.setSoftKeys( GameResources.okSecondary, GameResources.backSecondary );
+    GameResources.setSoftKeys( GameResources.selectCommand, GameResources.backCommand );
   }
 
   public final void drawList( Graphics g )
@@ -1265,19 +1265,19 @@ public final class MenuScreens extends GameResources implements CommandListener,
     case 24:
     case 25:
     case 26:
-      GameResources.setSoftKeys( GameResources.backPrimary, null );
+      GameResources.setSoftKeys( GameResources.okCommand, null );
       break;
     case 8:
     case 10:
     case 31:
-      GameResources.setSoftKeys( null, GameResources.backQuinary );
+      GameResources.setSoftKeys( null, GameResources.cancelCommand );
       break;
     case 12:
-      GameResources.setSoftKeys( GameResources.okQuinary, GameResources.backSecondary );
+      GameResources.setSoftKeys( GameResources.continueCommand, GameResources.backCommand );
       break;
     case 32:
     case 33:
-      GameResources.setSoftKeys( GameResources.okPrimary, GameResources.backQuaternary );
+      GameResources.setSoftKeys( GameResources.yesCommand, GameResources.noCommand );
       break;
     case 34:
     case 35:
@@ -1520,7 +1520,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     lineScroll = 0;
 
-    GameResources.setSoftKeys( GameResources.backPrimary, null );
+    GameResources.setSoftKeys( GameResources.okCommand, null );
   }
 
   public final void drawScrollingText( Graphics g )
@@ -1636,7 +1636,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     wrappedLines = wrapLines( GameResources.getString( 30 ), GameResources.screenWidth - 2 );
 
-    GameResources.setSoftKeys( null, GameResources.backQuinary );
+    GameResources.setSoftKeys( null, GameResources.cancelCommand );
   }
 
   public final void initNameEntry()
@@ -1777,7 +1777,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     if ( ( ( rankIndex + 1 ) * rawItemHeight ) > GameResources.bufferHeight )
       lineScroll = ( rankIndex + 1 ) - ( GameResources.bufferHeight / rawItemHeight );
 
-    GameResources.setSoftKeys( GameResources.backPrimary, null );
+    GameResources.setSoftKeys( GameResources.okCommand, null );
   }
 
   public final void drawRanking( Graphics g )
@@ -1914,8 +1914,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
   {
     // the name is limited to 15 characters; two commands let commandAction tell accept from cancel
     nameBox = new TextBox( GameResources.getString( 39 ), "", 15, TextField.ANY );
-    nameBox.addCommand( GameResources.backPrimary );
-    nameBox.addCommand( GameResources.backSecondary );
+    nameBox.addCommand( GameResources.okCommand );
+    nameBox.addCommand( GameResources.backCommand );
     nameBox.setCommandListener( this );
 
     // ready stays false while the text box is shown; commandAction sets it back
@@ -1936,7 +1936,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     }
 
     nameBox = new TextBox( GameResources.getString( 39 ), lastName, 15, TextField.ANY );
-    nameBox.addCommand( GameResources.backPrimary );
+    nameBox.addCommand( GameResources.okCommand );
     nameBox.setCommandListener( this );
 
     GameCanvas.ready = false;
@@ -1950,7 +1950,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     if ( ( GameResources.screenId == 14 ) || ( GameResources.screenId == 15 ) )
     {
-      if ( c == GameResources.backPrimary )
+      if ( c == GameResources.okCommand )
       {
         playerName = nameBox.getString().trim();
 
@@ -2001,7 +2001,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     }
     else
       /* name entry for the local rankings */
-      if ( c == GameResources.backPrimary )
+      if ( c == GameResources.okCommand )
       {
         String currentName = nameBox.getString().replace( '\n', ' ' ).trim();
 

@@ -44,7 +44,7 @@ public class BattleTest extends Phone {
 		newGame(3);
 		key(BACK);
 		assertEquals(0, BattleScene.currentMenu);
-		assertSame(GameResources.okSecondary, GameResources.softKeys[0]);
+		assertSame(GameResources.selectCommand, GameResources.softKeys[0]);
 		key(FIRE);
 		assertEquals(-1, BattleScene.currentMenu);
 

@@ -104,7 +104,7 @@ public class Phone {
 	public static void enterName(int id, String name) {
 		await(() -> GameResources.screenId == id && MenuScreens.nameBox != null && Application.paused);
 		MenuScreens.nameBox.setString(name);
-		((MenuScreens) GameCanvas.scene).commandAction(GameResources.backPrimary, MenuScreens.nameBox);
+		((MenuScreens) GameCanvas.scene).commandAction(GameResources.okCommand, MenuScreens.nameBox);
 	}
 
 	/** The newest record of a record store, as the game reads its saves. */
