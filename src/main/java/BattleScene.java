@@ -52,8 +52,8 @@ public final class BattleScene extends GameResources
 		scrollX = Math.max(0,0-offsetX);
 		scrollY = Math.max(0,0-offsetY);
 
-		Math.min(screenWidth,0-offsetX + splashImage.getWidth() * zoom/100);
-		Math.min(screenHeight,0-offsetY + splashImage.getHeight() * zoom/100);
+		Math.min(screenWidth,0-offsetX + photo.getWidth() * zoom/100);
+		Math.min(screenHeight,0-offsetY + photo.getHeight() * zoom/100);
 
 		currentMenu = -1;
 		MenuScreens.menuIndex = 0;
@@ -344,8 +344,8 @@ public final class BattleScene extends GameResources
 			int x = Math.max(0,0-offsetX-5);
 			int y = Math.max(0,Math.min(screenHeight,0-offsetY) - 5);
 
-			int w = Math.min(screenWidth, -offsetX-savedX + (splashImage.getWidth()*zoom)/100 + 5) - x;
-			int h = Math.min(screenHeight, Math.max(0,-offsetY-savedY + (splashImage.getHeight()*zoom)/100) + 5) - y;
+			int w = Math.min(screenWidth, -offsetX-savedX + (photo.getWidth()*zoom)/100 + 5) - x;
+			int h = Math.min(screenHeight, Math.max(0,-offsetY-savedY + (photo.getHeight()*zoom)/100) + 5) - y;
 
 			for (int i = 0; i < screenWidth; i += frameWidth(11))
 			{
@@ -356,8 +356,8 @@ public final class BattleScene extends GameResources
 				}
 			}
 
-			g.setClip(0,0,Math.max(0,Math.min(screenWidth,0-offsetX-savedX + (splashImage.getWidth()*zoom)/100)),
-				Math.max(0,Math.min(screenHeight,0-offsetY-savedY + (splashImage.getHeight()*zoom)/100)));
+			g.setClip(0,0,Math.max(0,Math.min(screenWidth,0-offsetX-savedX + (photo.getWidth()*zoom)/100)),
+				Math.max(0,Math.min(screenHeight,0-offsetY-savedY + (photo.getHeight()*zoom)/100)));
 			g.drawImage(bufferImage,0-offsetX,0-offsetY,Graphics.TOP|Graphics.LEFT);
 			g.setClip(0,0,screenWidth,screenHeight);
 

@@ -20,7 +20,7 @@ public class GameResources  {
     public static int screenWidth;
     public static int bufferHeight;
     public static int screenHeight;
-    public static Image splashImage;
+    public static Image photo;
     public static Image bufferImage;
     public static boolean ready;
     public static Graphics bufferGraphics;
@@ -61,7 +61,7 @@ public class GameResources  {
     private static Image[] imageCache;
     private static int[] imageIds;
     private static int[] imageLastUse;
-    public static byte[] imageData;
+    public static byte[] photoData;
     private static byte[][] midiData;
     public static Player player;
     public static byte[] midiPriority;
@@ -438,15 +438,15 @@ public class GameResources  {
 
     public static final void saveState() {
         int code = 4;
-        if (imageData != null) {
+        if (photoData != null) {
             RecordStore store = null;
             try {
                 if ((store = RecordStore.openRecordStore("kbImage", true))
 						.getNumRecords() > 0) {
-                    store.setRecord(store.getNextRecordID() - 1, imageData, 0,
-							imageData.length);
+                    store.setRecord(store.getNextRecordID() - 1, photoData, 0,
+							photoData.length);
                 } else {
-                    store.addRecord(imageData, 0, imageData.length);
+                    store.addRecord(photoData, 0, photoData.length);
                 }
             } catch (Exception e) {
                 code = 23;
@@ -464,9 +464,9 @@ public class GameResources  {
         result = code;
     }
 
-    public static final void loadSplash(byte[] data) {
+    public static final void loadPhoto(byte[] data) {
         int  code = 1;
-        splashImage = null;
+        photo = null;
         System.gc();
         Thread.yield();
         try {
@@ -474,46 +474,46 @@ public class GameResources  {
         } catch (Exception e) {
         }
         try {
-            splashImage = Image.createImage(data, 0, data.length);
-            imageData = data;
+            photo = Image.createImage(data, 0, data.length);
+            photoData = data;
         } catch (Throwable e) {
             code = 22;
         }
-        if (splashImage == null) {
-            restoreSplash();
+        if (photo == null) {
+            restorePhoto();
         } else {
             zoom = Math.min((screenHeight - 30) * 100
-					/ splashImage.getHeight(), (screenWidth - 30) * 100
-					/ splashImage.getWidth());
-            MenuScreens.clampView((splashImage.getWidth() * zoom / 100 - screenWidth) / 2,
-					(splashImage.getHeight() * zoom / 100 - screenHeight) / 2);
+					/ photo.getHeight(), (screenWidth - 30) * 100
+					/ photo.getWidth());
+            MenuScreens.clampView((photo.getWidth() * zoom / 100 - screenWidth) / 2,
+					(photo.getHeight() * zoom / 100 - screenHeight) / 2);
             BattleScene.overlayShown = false;
             MenuScreens.renderRegion(0, 0, screenWidth, screenHeight);
         }
         result = code;
     }
 
-    public static final void restoreSplash() {
-        if (imageData != null || splashImage == null) {
+    public static final void restorePhoto() {
+        if (photoData != null || photo == null) {
             try {
                 RecordStore store;
                 byte[] record = (store = RecordStore.openRecordStore("kbImage",
 						false)).getRecord(store.getNextRecordID() - 1);
                 store.closeRecordStore();
                 if (record != null) {
-                    splashImage = Image.createImage(record, 0, record.length);
+                    photo = Image.createImage(record, 0, record.length);
                 }
             } catch (Throwable e) {
-                splashImage = null;
+                photo = null;
             }
             try {
-                if (splashImage == null) {
-                    splashImage = getImage(frameInfo[13][0]);
+                if (photo == null) {
+                    photo = getImage(frameInfo[13][0]);
                 }
             } catch (Exception e) {
             }
         }
-        imageData = null;
+        photoData = null;
         zoom = loadInt(2);
         if (bufferImage == null) {
             bufferImage = Image.createImage(screenWidth, screenHeight);
@@ -529,10 +529,10 @@ public class GameResources  {
             MenuScreens.clampView(loadInt(6), loadInt(10));
         } else {
             zoom = Math.min((screenHeight - 30) * 100
-					/ splashImage.getHeight(), (screenWidth - 30) * 100
-					/ splashImage.getWidth());
-            MenuScreens.clampView((splashImage.getWidth() * zoom / 100 - screenWidth) / 2,
-					(splashImage.getHeight() * zoom / 100 - screenHeight) / 2);
+					/ photo.getHeight(), (screenWidth - 30) * 100
+					/ photo.getWidth());
+            MenuScreens.clampView((photo.getWidth() * zoom / 100 - screenWidth) / 2,
+					(photo.getHeight() * zoom / 100 - screenHeight) / 2);
         }
         MenuScreens.renderRegion(0, 0, screenWidth, screenHeight);
     }

@@ -319,7 +319,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     if ( ( GameResources.bufferImage == null ) || GameResources.ready )
     {
       GameResources.ready = false;
-      GameResources.restoreSplash();
+      GameResources.restorePhoto();
       renderRegion( 0, 0, GameResources.screenWidth, GameResources.screenHeight );
     }
 
@@ -570,20 +570,20 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   public static final void clampView( int x, int y )
   {
-    if ( ( GameResources.screenWidth < GameResources.splashImage.getWidth() * GameResources.zoom / 100 ) && ( x >= 0 ) )
+    if ( ( GameResources.screenWidth < GameResources.photo.getWidth() * GameResources.zoom / 100 ) && ( x >= 0 ) )
     {
-      if ( x + GameResources.screenWidth >= GameResources.splashImage.getWidth() * GameResources.zoom / 100 )
-        GameResources.savedX = GameResources.splashImage.getWidth() * GameResources.zoom / 100 - GameResources.screenWidth;
+      if ( x + GameResources.screenWidth >= GameResources.photo.getWidth() * GameResources.zoom / 100 )
+        GameResources.savedX = GameResources.photo.getWidth() * GameResources.zoom / 100 - GameResources.screenWidth;
       else
         GameResources.savedX = x;
     }
     else
       GameResources.savedX = 0;
 
-    if ( ( GameResources.screenHeight < GameResources.splashImage.getHeight() * GameResources.zoom / 100 ) && ( y >= 0 ) )
+    if ( ( GameResources.screenHeight < GameResources.photo.getHeight() * GameResources.zoom / 100 ) && ( y >= 0 ) )
     {
-      if ( y + GameResources.screenHeight >= GameResources.splashImage.getHeight() * GameResources.zoom / 100 )
-        GameResources.savedY = GameResources.splashImage.getHeight() * GameResources.zoom / 100 - GameResources.screenHeight;
+      if ( y + GameResources.screenHeight >= GameResources.photo.getHeight() * GameResources.zoom / 100 )
+        GameResources.savedY = GameResources.photo.getHeight() * GameResources.zoom / 100 - GameResources.screenHeight;
       else
         GameResources.savedY = y;
     }
@@ -611,8 +611,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
     gr.fillRect( x, y, w, h );
 
     int col = x;
-    int imageWidth = GameResources.splashImage.getWidth() * GameResources.zoom / 100;
-    int imageHeight = GameResources.splashImage.getHeight() * GameResources.zoom / 100;
+    int imageWidth = GameResources.photo.getWidth() * GameResources.zoom / 100;
+    int imageHeight = GameResources.photo.getHeight() * GameResources.zoom / 100;
 
     while ( ( col < x + w ) && ( GameResources.savedX + col < imageWidth ) )
     {
@@ -678,7 +678,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
         // the unscaled picture is placed so that source column (savedX + col) * 100 / zoom lands
         // on screen column col, e.g. zoom 200, savedX 0, col 10 puts source column 5 at x 10 by
         // drawing the image at x 5
-        gr.drawImage( GameResources.splashImage, col + shift - ( GameResources.savedX + col ) * 100 / GameResources.zoom, row - ( GameResources.savedY + row ) * 100 / GameResources.zoom, 0 );
+        gr.drawImage( GameResources.photo, col + shift - ( GameResources.savedX + col ) * 100 / GameResources.zoom, row - ( GameResources.savedY + row ) * 100 / GameResources.zoom, 0 );
       }
 
       if ( GameResources.zoom == 100 )
@@ -768,8 +768,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
     // the rectangle covers the visible picture plus a 5-pixel frame on each side
     int left = Math.max( 0, -GameResources.offsetX - panelWidth );
     int top = Math.max( 0, Math.min( GameResources.screenHeight, -GameResources.offsetY ) - panelWidth );
-    int w = Math.min( GameResources.screenWidth, -GameResources.offsetX - GameResources.savedX + ( GameResources.splashImage.getWidth() * GameResources.zoom / 100 ) + panelWidth ) - left;
-    int h = Math.min( GameResources.screenHeight, Math.max( 0, -GameResources.offsetY - GameResources.savedY + ( GameResources.splashImage.getHeight() * GameResources.zoom / 100 ) ) + panelWidth ) - top;
+    int w = Math.min( GameResources.screenWidth, -GameResources.offsetX - GameResources.savedX + ( GameResources.photo.getWidth() * GameResources.zoom / 100 ) + panelWidth ) - left;
+    int h = Math.min( GameResources.screenHeight, Math.max( 0, -GameResources.offsetY - GameResources.savedY + ( GameResources.photo.getHeight() * GameResources.zoom / 100 ) ) + panelWidth ) - top;
 
     // while drawing, tiles lying wholly inside that rectangle are skipped
     for ( int i = 0; i < GameResources.screenWidth; i += GameResources.frameWidth( 11 ) )
@@ -779,7 +779,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     if ( drawing )
     {
-      g.drawImage( GameResources.splashImage, GameResources.screenWidth / 2, GameResources.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+      g.drawImage( GameResources.photo, GameResources.screenWidth / 2, GameResources.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 
       return;
     }
@@ -788,8 +788,8 @@ public final class MenuScreens extends GameResources implements CommandListener,
     g.setClip( 0, 0,
       Math.max( 0,
       Math.min( GameResources.screenWidth,
-      -GameResources.offsetX - GameResources.savedX + ( GameResources.splashImage.getWidth() * GameResources.zoom / 100 ) ) ),
-      Math.max( 0, Math.min( GameResources.screenHeight, -GameResources.offsetY - GameResources.savedY + ( GameResources.splashImage.getHeight() * GameResources.zoom / 100 ) ) ) );
+      -GameResources.offsetX - GameResources.savedX + ( GameResources.photo.getWidth() * GameResources.zoom / 100 ) ) ),
+      Math.max( 0, Math.min( GameResources.screenHeight, -GameResources.offsetY - GameResources.savedY + ( GameResources.photo.getHeight() * GameResources.zoom / 100 ) ) ) );
     // a negative offset from clampView moves the picture right or down, uncovering the tiles
     // around it
     g.drawImage( GameResources.bufferImage, -GameResources.offsetX, -GameResources.offsetY, Graphics.LEFT | Graphics.TOP );
@@ -1346,7 +1346,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
       else
         if ( GameResources.screenId == 35 )
         {
-          GameResources.restoreSplash();
+          GameResources.restorePhoto();
 
           GameResources.result = 4;
         }
@@ -2306,7 +2306,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
       /* build local image with the PNG data */
 
-      GameResources.loadSplash( b );
+      GameResources.loadPhoto( b );
 
       return;
     }

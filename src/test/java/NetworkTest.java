@@ -101,7 +101,7 @@ public class NetworkTest extends Phone {
 		assertArrayEquals(new String[] { "输入名称", "big boss", "chief" }, MenuScreens.listItems);
 		keys(DOWN, FIRE);
 		screen(1);
-		assertEquals(120, GameResources.splashImage.getWidth());
+		assertEquals(120, GameResources.photo.getWidth());
 		keys(FIRE, FIRE);
 		screen(4);
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/gallery/big boss.png")), record("kbImage"));
@@ -110,12 +110,12 @@ public class NetworkTest extends Phone {
 		screen(11);
 		typeName("Chief");
 		screen(1);
-		assertEquals(90, GameResources.splashImage.getWidth());
+		assertEquals(90, GameResources.photo.getWidth());
 		key(FIRE);
 		screen(33);
 		key(BACK);
 		screen(4);
-		assertEquals("the saved photo is back", 120, GameResources.splashImage.getWidth());
+		assertEquals("the saved photo is back", 120, GameResources.photo.getWidth());
 	}
 
 	@Test
