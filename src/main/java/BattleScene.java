@@ -47,7 +47,7 @@ public final class BattleScene extends GameResources
 
 	public static boolean overlayShown = false;
 
-	public final void onUpdate()
+	public final void onEnter()
 	{
 		scrollX = Math.max(0,0-offsetX);
 		scrollY = Math.max(0,0-offsetY);
@@ -102,7 +102,7 @@ public final class BattleScene extends GameResources
 			this.overlayShown = true;
 		}
 
-		// In this mode layer 1 keeps a flyer in slot 0, so the scoring check in onShow watches
+		// In this mode layer 1 keeps a flyer in slot 0, so the scoring check in onTick watches
 		// slot 1 instead.
 		if (screenId == 3)
 			addUnit(new Flyer(5,screenWidth/2,screenHeight,33),1);
@@ -619,7 +619,7 @@ public final class BattleScene extends GameResources
 		return Math.max(0, 100 >> distance);
 	}
 
-	public final void onShow()
+	public final void onTick()
 	{
 		if (currentMenu < 0) //menu hidden
 		{
@@ -661,7 +661,7 @@ public final class BattleScene extends GameResources
 				for (int i = 0; i < units.length; i++)
 				{
 					for (int j = 0; j < units[i].length && units[i][j] != null; j++)
-						units[i][j].onShow();
+						units[i][j].onTick();
 
 					int removed = 0;
 

@@ -39,7 +39,7 @@ public final class Flyer extends GameResources {
 	 * state 3 snaps to the grid. State 6 waits more than 5 ticks, or for saveData[0], then spawns
 	 * a type 7 flyer.
 	 */
-	public final void onShow() {
+	public final void onTick() {
 		timer++;
 		if (state == 0) {
 			// 向右移动直到移出屏幕
@@ -58,7 +58,7 @@ public final class Flyer extends GameResources {
 		} else if (state == 2) {
 			finished = true;
 		} else if (state == 3) {
-			vibrate2();
+			vibrate();
 			state = 4;
 			x = BattleScene.gridX;
 			y = BattleScene.gridY + 5;
@@ -66,7 +66,7 @@ public final class Flyer extends GameResources {
 		} else if (state == 6) {
 			if (timer > 5 || saveData[0] != 0) {
 				BattleScene.addUnit(new Flyer(7, BattleScene.gridX, BattleScene.gridY, 3), 0);
-				vibrate2();
+				vibrate();
 				state = 6;
 				finished = true;
 			}

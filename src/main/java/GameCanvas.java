@@ -61,16 +61,16 @@ public final class GameCanvas extends Canvas {
 		} else {
 			scene = new BattleScene();
 		}
-		scene.onUpdate();
+		scene.onEnter();
 	}
 
 	/**
-	 * onShow may request a switch. It is handled in the same tick, so the new scene paints at
+	 * onTick may request a switch. It is handled in the same tick, so the new scene paints at
 	 * once. keyCode lasts one frame, while heldKey stays until release.
 	 */
 	public final void tick() {
 		GameResources.frameCounter++;
-		scene.onShow();
+		scene.onTick();
 
 		GameResources.keyCode = 0;
 		if (GameResources.result >= 0)

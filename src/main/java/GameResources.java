@@ -118,13 +118,13 @@ public class GameResources  {
         loadMidis();
     }
 
-    public void onUpdate() {
+    public void onEnter() {
 	}
 
     public void onPaint(Graphics graphics) {
 	}
 
-    public void onShow() {
+    public void onTick() {
     }
 
     public final void clearImageUses() {
@@ -621,7 +621,7 @@ public class GameResources  {
         }
     }
 
-    public static final void vibrate2() {
+    public static final void vibrate() {
         try {
             if (saveData[1] == 0) {
                 Display.getDisplay(Application.instance).vibrate(200);

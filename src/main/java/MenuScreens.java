@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * screens chosen by GameResources.screenId; onUpdate runs set-up, onShow the per-frame logic,
+ * screens chosen by GameResources.screenId; onEnter runs set-up, onTick the per-frame logic,
  * onPaint the drawing, run the network job and commandAction the name boxes
  */
 public final class MenuScreens extends GameResources implements CommandListener, Runnable
@@ -28,12 +28,12 @@ public final class MenuScreens extends GameResources implements CommandListener,
    * set-up for the screen in screenId; states not listed need none. State 31 also builds its text
    * through initNameEntry
    */
-  public final void onUpdate()
+  public final void onEnter()
   {
     switch ( GameResources.screenId )
     {
     case 0:
-      openSplash();
+      initTitle();
       break;
     case 1:
       initZoomView();
@@ -99,12 +99,12 @@ public final class MenuScreens extends GameResources implements CommandListener,
    * states 8, 10 and 31 are drawn as text but driven by updateLoading, which starts the network
    * thread on their first frame
    */
-  public final void onShow()
+  public final void onTick()
   {
     switch ( GameResources.screenId )
     {
     case 0:
-      onSplashTick();
+      updateTitle();
       break;
     case 1:
       updateZoom();
@@ -212,7 +212,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
   }
   public static Image backdrop;
 
-  public final void openSplash()
+  public final void initTitle()
   {
     backdrop = null;
 
@@ -262,7 +262,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   /**
    * needs backdrop loaded by loadBackdrop1999 or loadBackdrop2000; a failed load leaves the
-   * previous value, which openSplash sets to null
+   * previous value, which initTitle sets to null
    */
   public final void drawSplash( Graphics g )
   {
@@ -290,7 +290,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     drawFrame( g, 16, screenWidth / 2, Math.max( 0, ( bufferHeight - frameHeight( 13 ) ) / 2 ) + 5, Graphics.HCENTER | Graphics.TOP );
   }
 
-  public final void onSplashTick()
+  public final void updateTitle()
   {
     if ( GameResources.result >= 0 )
       return;

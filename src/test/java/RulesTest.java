@@ -40,7 +40,7 @@ public class RulesTest extends Phone {
 		for (int shot = 1; shot >= 0; shot--) {
 			BattleScene.phase = 0;
 			BattleScene.gridX = GameResources.screenWidth - 1;
-			battle.onShow();
+			battle.onTick();
 			assertEquals(shot, BattleScene.remaining);
 			assertEquals(2, BattleScene.phase);
 			assertEquals(0, BattleScene.score);
