@@ -105,7 +105,7 @@ public final class BattleScene extends GameResources
 		// In this mode layer 1 keeps a flyer in slot 0, so the scoring check in onTick watches
 		// slot 1 instead.
 		if (screenId == 3)
-			addUnit(new Flyer(5,screenWidth/2,screenHeight,33),1);
+			addUnit(new Flyer(5,screenWidth/2,screenHeight,Graphics.BOTTOM|Graphics.HCENTER),1);
 
 		setSoftKeys(okCommand,pauseCommand);
 	}
@@ -259,7 +259,7 @@ public final class BattleScene extends GameResources
 			if (i == selectedItem)
 				drawGradientBox(g,xPos + 4,yPos,width-8,fontHeight + 4,0x692A11);
 
-			drawOutlinedString(g,line,screenWidth/2,yPos+2,17,0xFFFFFF,0x000000);
+			drawOutlinedString(g,line,screenWidth/2,yPos+2,Graphics.HCENTER|Graphics.TOP,0xFFFFFF,0x000000);
 
 			yPos += fontHeight + 3;
 		}
@@ -295,10 +295,10 @@ public final class BattleScene extends GameResources
 
 		drawPanel(g,screenWidth/2,screenHeight,screenWidth - (screenWidth/2),bufferHeight - screenHeight);
 
-		// Icons run right to left from screenWidth-4 at anchor 10 (RIGHT|VCENTER); the spacing
+		// Icons run right to left from screenWidth-4, anchored RIGHT|VCENTER; the spacing
 		// divides by totalCount-1, so totalCount must be above 1.
 		for (int i = 0; i < remaining; i++)
-			drawFrame(g,frameIndex,screenWidth - 4 - ((screenWidth/2 - 8 - frameWidth(frameIndex))/(totalCount - 1))*i,screenHeight + (bufferHeight - screenHeight)/2,10);
+			drawFrame(g,frameIndex,screenWidth - 4 - ((screenWidth/2 - 8 - frameWidth(frameIndex))/(totalCount - 1))*i,screenHeight + (bufferHeight - screenHeight)/2,Graphics.RIGHT|Graphics.VCENTER);
 	}
 
 	public final void drawCounter(Graphics g, int amount)
@@ -491,13 +491,13 @@ public final class BattleScene extends GameResources
 						{
 							requestMusic(2);
 
-							addUnit(new Flyer(6,screenWidth/2,screenHeight,33),1);
+							addUnit(new Flyer(6,screenWidth/2,screenHeight,Graphics.BOTTOM|Graphics.HCENTER),1);
 						}
 						else
 						{
 							requestMusic(3);
 
-							addUnit(new Flyer(0,screenWidth,screenHeight,40),1);
+							addUnit(new Flyer(0,screenWidth,screenHeight,Graphics.BOTTOM|Graphics.RIGHT),1);
 						}
 
 					}

@@ -54,7 +54,7 @@ public final class Flyer extends GameResources {
 			state = 2;
 			timer = 0;
 			BattleScene.addUnit(new Flyer(3, (BattleScene.gridX + screenWidth - frameWidth(2) + frameWidth(3) / 2) / 2,
-					(BattleScene.gridY + screenHeight - frameHeight(2) + frameHeight(3) / 2) / 2, 3), 0);
+					(BattleScene.gridY + screenHeight - frameHeight(2) + frameHeight(3) / 2) / 2, Graphics.HCENTER | Graphics.VCENTER), 0);
 		} else if (state == 2) {
 			finished = true;
 		} else if (state == 3) {
@@ -65,7 +65,7 @@ public final class Flyer extends GameResources {
 			Application.frameRate = 10;
 		} else if (state == 6) {
 			if (timer > 5 || saveData[0] != 0) {
-				BattleScene.addUnit(new Flyer(7, BattleScene.gridX, BattleScene.gridY, 3), 0);
+				BattleScene.addUnit(new Flyer(7, BattleScene.gridX, BattleScene.gridY, Graphics.HCENTER | Graphics.VCENTER), 0);
 				vibrate();
 				state = 6;
 				finished = true;

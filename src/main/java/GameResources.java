@@ -292,21 +292,21 @@ public class GameResources  {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= frameCache[imageId][frameIndex][2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= frameCache[imageId][frameIndex][2] / 2;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= frameCache[imageId][frameIndex][3];
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= frameCache[imageId][frameIndex][3] / 2;
         }
         graphics.clipRect(x, y, frameCache[imageId][frameIndex][2],
 				frameCache[imageId][frameIndex][3]);
         graphics.drawImage(getImage(imageId),
 				x - frameCache[imageId][frameIndex][0],
-				y - frameCache[imageId][frameIndex][1], 20);
+				y - frameCache[imageId][frameIndex][1], Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -580,7 +580,7 @@ public class GameResources  {
         if (saveData[0] == 0) {
             if (player != null
 					&& midiPriority[currentMidi] < midiPriority[midi]
-					&& player.getState() == 400) {
+					&& player.getState() == Player.STARTED) {
                 return;
             }
             stopMusic();
@@ -640,8 +640,8 @@ public class GameResources  {
     }
 
     static {
-        boldFont = Font.getFont(0, 1, 0);
-        largeBoldFont = Font.getFont(0, 1, 16);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         fontHeight = boldFont.getHeight();
         random = new Random();
         strings = new String[56];
