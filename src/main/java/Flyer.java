@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Flyer extends GameResources {
 
-	public int frame;
+	public int anchor;
 
 	public int timer;
 
@@ -21,16 +21,16 @@ public final class Flyer extends GameResources {
 	public Flyer() {
 	}
 
-	public Flyer(int type, int x, int y, int layer) {
-		reset(type, x, y, layer);
+	public Flyer(int state, int x, int y, int anchor) {
+		reset(state, x, y, anchor);
 	}
 
-	public final void reset(int type, int x, int y, int layer) {
-		this.state = type;
+	public final void reset(int state, int x, int y, int anchor) {
+		this.state = state;
 		this.timer = 0;
 		this.x = x;
 		this.y = y;
-		this.frame = layer;
+		this.anchor = anchor;
 		finished = false;
 	}
 
@@ -78,8 +78,8 @@ public final class Flyer extends GameResources {
 		if (state == 6 && timer < 5 && saveData[0] == 0)
 			return;
 
-		// The state doubles as the frame index, and frame is passed as the anchor.
-		drawFrame(gc, 0 + state, x, y, frame);
+		// The state doubles as the frame index.
+		drawFrame(gc, state, x, y, anchor);
 	}
 
 }
