@@ -33,14 +33,12 @@ public final class BattleScene extends GameResources
 	 * becomes result, below -50 cycles option menu -50-action, and other negatives open submenu
 	 * -action. An id of -1 takes its label from the option menu instead.
 	 */
-	public static final int[][][] menuDefinitions = {
+	public static final int[][][] menus = {
 		{ { 25, 100 }, { -1, -52 },    { -1, -53 },    { 1, -1 } },
 		{ { 1, 4 },  { 6, 100 } },
 		{ { 20, 0 },       { 21, 0 } },
 		{ { 22, 1 },        { 23, 1 } },
 	};
-
-	public static final int[][][] menus = menuDefinitions;
 
 	public static int currentMenu;
 	public static int selectedItem;
@@ -51,9 +49,6 @@ public final class BattleScene extends GameResources
 	{
 		scrollX = Math.max(0,0-offsetX);
 		scrollY = Math.max(0,0-offsetY);
-
-		Math.min(screenWidth,0-offsetX + photo.getWidth() * zoom/100);
-		Math.min(screenHeight,0-offsetY + photo.getHeight() * zoom/100);
 
 		currentMenu = -1;
 		MenuScreens.menuIndex = 0;
@@ -126,8 +121,6 @@ public final class BattleScene extends GameResources
 
 		for (int i = 0; i < h; i++)
 		{
-			gt = 0;
-
 			gt = h - 2*i;
 
 			gt *= gt;
@@ -307,7 +300,7 @@ public final class BattleScene extends GameResources
 
 		g.setColor(0xFFFF00);
 
-		g.drawString(new StringBuffer().append(amount).toString(),screenWidth/4,screenHeight + (bufferHeight - screenHeight - fontHeight)/2,Graphics.HCENTER|Graphics.TOP);
+		g.drawString(Integer.toString(amount),screenWidth/4,screenHeight + (bufferHeight - screenHeight - fontHeight)/2,Graphics.HCENTER|Graphics.TOP);
 	}
 
 	public final void onPaint(Graphics g)
