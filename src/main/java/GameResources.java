@@ -71,12 +71,9 @@ public class GameResources  {
 
     public static final void loadStrings() throws IOException {
         if(Strings.texts.length != 56) {
-            throw new IOException((new StringBuffer())
-					.append("Wrong string count:")
-					.append(Strings.texts.length).toString());
+            throw new IOException("Wrong string count:" + Strings.texts.length);
         } else {
             strings = Strings.texts;
-            return;
         }
     }
 
@@ -132,7 +129,6 @@ public class GameResources  {
             for (int idx = 0; idx < imageLastUse.length; idx++) {
                 imageLastUse[idx] = -1;
             }
-            return;
         }
     }
 
@@ -148,8 +144,8 @@ public class GameResources  {
     public static final void saveRecord() {
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore("Kill_Boss", true))
-					.getNumRecords() > 0) {
+            store = RecordStore.openRecordStore("Kill_Boss", true);
+            if (store.getNumRecords() > 0) {
                 store.setRecord(store.getNextRecordID() - 1, saveData, 0,
 						saveData.length);
             } else {
@@ -165,15 +161,11 @@ public class GameResources  {
 
     public static final void loadRecord() {
         try {
-            RecordStore store;
-            byte[] record;
-            System.arraycopy(record = (store = RecordStore.openRecordStore(
-					"Kill_Boss", false)).getRecord(store.getNextRecordID() - 1),
-					0, saveData, 0, Math.min(saveData.length, record.length));
+            RecordStore store = RecordStore.openRecordStore("Kill_Boss", false);
+            byte[] record = store.getRecord(store.getNextRecordID() - 1);
+            System.arraycopy(record, 0, saveData, 0, Math.min(saveData.length, record.length));
             store.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -181,12 +173,9 @@ public class GameResources  {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             (new DataOutputStream(stream)).writeInt(value);
-            byte[] bytes;
-            System.arraycopy(bytes = stream.toByteArray(), 0, saveData,
-					offset, Math.min(bytes.length, 4));
-            return;
+            byte[] bytes = stream.toByteArray();
+            System.arraycopy(bytes, 0, saveData, offset, Math.min(bytes.length, 4));
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -203,12 +192,9 @@ public class GameResources  {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             (new DataOutputStream(stream)).writeUTF(text);
-            byte[] bytes;
-            System.arraycopy(bytes = stream.toByteArray(), 0, saveData,
-					offset, Math.min(bytes.length, 47));
-            return;
+            byte[] bytes = stream.toByteArray();
+            System.arraycopy(bytes, 0, saveData, offset, Math.min(bytes.length, 47));
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -230,8 +216,7 @@ public class GameResources  {
 
     public static final byte[] readResource(String path) {
         if (path.charAt(0) != '/') {
-            path = (new StringBuffer())
-					.append('/').append(path).toString();
+            path = "/" + path;
         }
         InputStream resourceAsStream = null;
         try {
@@ -275,8 +260,7 @@ public class GameResources  {
             frameCache = new int[id + 1][][];
             System.arraycopy(oldCache, 0, frameCache, 0, oldCache.length);
         }
-        frameCache[id] = readByteTable((new StringBuffer()).append(
-				Integer.toString(id)).append(".bin").toString(), 4, false);
+        frameCache[id] = readByteTable(id + ".bin", 4, false);
     }
 
     public static final void drawFrame(Graphics graphics, int frame, int x, int y,
@@ -328,8 +312,8 @@ public class GameResources  {
 
     public static final int[][] readByteTable(String path, int width,
 			boolean signed) {
-        byte[] bytes;
-        int[][] table = new int[(bytes = readResource(path)).length / width][width];
+        byte[] bytes = readResource(path);
+        int[][] table = new int[bytes.length / width][width];
         for (int row = 0; row < table.length; row++) {
             table[row] = new int[width];
             for (int col = 0; col < width; col++) {
@@ -345,8 +329,6 @@ public class GameResources  {
 
     // Images are kept in a 20-slot cache; slots are freed when memory runs low.
     public static final Image getImage(int id) {
-        int unused1 = 0;
-        int unused2 = 0;
         if (imageCache == null) {
             imageCache = new Image[20];
             imageIds = new int[20];
@@ -364,13 +346,10 @@ public class GameResources  {
         }
         if (slot > 0) {
             try {
-                imageCache[slot] = Image
-						.createImage((new StringBuffer()).append("/")
-								.append(id).append(".png").toString());
+                imageCache[slot] = Image.createImage("/" + id + ".png");
             } catch (Exception e) {
             }
         }
-        int reserved = 0;
         if (slot < 0 || Runtime.getRuntime().freeMemory() < 20000
 				|| imageCache[slot] == null) {
             System.gc();
@@ -388,9 +367,7 @@ public class GameResources  {
             }
             if (imageCache[slot] == null) {
                 try {
-                    imageCache[slot] = Image
-							.createImage((new StringBuffer()).append("/")
-									.append(id).append(".png").toString());
+                    imageCache[slot] = Image.createImage("/" + id + ".png");
                 } catch (Exception e) {
                 }
             }
@@ -412,9 +389,7 @@ public class GameResources  {
                 Thread.yield();
                 if (imageCache[slot] == null) {
                     try {
-                        imageCache[slot] = Image
-								.createImage((new StringBuffer()).append("/")
-										.append(id).append(".png").toString());
+                        imageCache[slot] = Image.createImage("/" + id + ".png");
                     } catch (Exception e) {
                     }
                 }
@@ -441,8 +416,8 @@ public class GameResources  {
         if (photoData != null) {
             RecordStore store = null;
             try {
-                if ((store = RecordStore.openRecordStore("kbImage", true))
-						.getNumRecords() > 0) {
+                store = RecordStore.openRecordStore("kbImage", true);
+                if (store.getNumRecords() > 0) {
                     store.setRecord(store.getNextRecordID() - 1, photoData, 0,
 							photoData.length);
                 } else {
@@ -496,9 +471,8 @@ public class GameResources  {
     public static final void restorePhoto() {
         if (photoData != null || photo == null) {
             try {
-                RecordStore store;
-                byte[] record = (store = RecordStore.openRecordStore("kbImage",
-						false)).getRecord(store.getNextRecordID() - 1);
+                RecordStore store = RecordStore.openRecordStore("kbImage", false);
+                byte[] record = store.getRecord(store.getNextRecordID() - 1);
                 store.closeRecordStore();
                 if (record != null) {
                     photo = Image.createImage(record, 0, record.length);
@@ -541,8 +515,7 @@ public class GameResources  {
         midiData = new byte[6][];
         for (int i = 0; i < 5; i++) {
             try {
-                midiData[i] = readResource((new StringBuffer()).append(i)
-						.toString());
+                midiData[i] = readResource(Integer.toString(i));
             } catch (Exception e) {
             }
         }
@@ -616,7 +589,6 @@ public class GameResources  {
                 }
                 player = null;
                 currentMidi = -1;
-                return;
             }
         }
     }
@@ -625,7 +597,6 @@ public class GameResources  {
         try {
             if (saveData[1] == 0) {
                 Display.getDisplay(Application.instance).vibrate(200);
-                return;
             }
         } catch (Throwable e) {
         }
