@@ -1,7 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 游戏画面
@@ -43,7 +42,7 @@ public final class GameCanvas extends Canvas {
 		
 		if (GameResources.result == 38) {
 			try {
-				((MIDlet) Application.instance).platformRequest("http://mbox.monternet.com/index.xml?url=http%3A%2F%2Ff%2FMasCmd%3Fc%3DAppRequest%26cat%3D5002%26s%3DCatalog%26cp%3D34%26app%3DYOUR_APP_ID");
+				Application.instance.platformRequest("http://mbox.monternet.com/index.xml?url=http%3A%2F%2Ff%2FMasCmd%3Fc%3DAppRequest%26cat%3D5002%26s%3DCatalog%26cp%3D34%26app%3DYOUR_APP_ID");
 			} catch (ConnectionNotFoundException e) {
 			}
 			Application.finished = true;
@@ -90,9 +89,8 @@ public final class GameCanvas extends Canvas {
 		if (GameResources.bufferHeight == 0 && GameResources.frameCounter > 0) {
 			GameResources.screenWidth = getWidth();
 			GameResources.bufferHeight = getHeight() - (GameResources.fontHeight + 4);
-			GameResources.screenHeight = Math.max(Math.max(GameResources.fontHeight, GameResources.frameHeight(3)),
-					GameResources.frameHeight(3)) + 6;
-			GameResources.screenHeight = GameResources.bufferHeight - GameResources.screenHeight;
+			GameResources.screenHeight = GameResources.bufferHeight
+					- (Math.max(GameResources.fontHeight, GameResources.frameHeight(3)) + 6);
 		}
 
 		// 绘制主界面

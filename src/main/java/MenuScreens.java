@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -599,8 +598,6 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
   public static final void renderRegion( int x, int y, int w, int h )
   {
-    System.currentTimeMillis();
-
     // while drawing is set, drawGameView shows the unscaled picture centred instead of the
     // half-built buffer
     drawing = true;
@@ -755,8 +752,6 @@ public final class MenuScreens extends GameResources implements CommandListener,
     }
 
     gr.setClip( 0, 0, GameResources.screenWidth, GameResources.screenHeight );
-
-    System.currentTimeMillis();
 
     drawing = false;
   }
@@ -1438,7 +1433,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
    */
   public static final String[] wrapLines( String s, int width )
   {
-    String[] text = ( String[] ) null;
+    String[] text = null;
 
     Font f = GameResources.boldFont;
 
@@ -1509,7 +1504,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     String s = GameResources.getString( 27 );
 
     // MIDlet-Version comes from the application descriptor or manifest
-    s = replaceToken( s, "<num>", ( ( MIDlet ) ( Application.instance ) ).getAppProperty( "MIDlet-Version" ) );
+    s = replaceToken( s, "<num>", Application.instance.getAppProperty( "MIDlet-Version" ) );
     s = replaceToken( s, "<link>", GameResources.host );
 
     wrappedLines = wrapLines( s, GameResources.screenWidth - 4 );
@@ -2181,7 +2176,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
         {
         }
 
-        return ( byte[] ) null;
+        return null;
       }
 
       // bytesDone is not reset here; initLoading zeroes it before the request starts
@@ -2213,7 +2208,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     }
     catch ( Exception ex )
     {
-      b = ( byte[] ) null;
+      b = null;
     }
 
     try
@@ -2234,7 +2229,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     // a body shorter than the announced length counts as a failed download
     if ( bytesDone < bytesTotal )
-      b = ( byte[] ) null;
+      b = null;
 
     return b;
   }
@@ -2279,7 +2274,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     /* prepare image request url */
 
-    String url = new String( listItems[ listIndex ] ).toLowerCase();
+    String url = listItems[ listIndex ].toLowerCase();
     int index = url.indexOf( ' ' );
 
     while ( index >= 0 )
@@ -2319,7 +2314,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     int bgRequest = requestId;
 
     // every character of the JAR URL is sent as % plus its hex code, e.g. ':' becomes "%3a"
-    String jarUrl = ( ( MIDlet ) ( Application.instance ) ).getAppProperty( "MIDlet-Jar-URL" );
+    String jarUrl = Application.instance.getAppProperty( "MIDlet-Jar-URL" );
     String buffer = "";
 
     if ( jarUrl != null )
@@ -2528,7 +2523,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     /* prepare image upload url */
 
-    String url = new String( playerName ).toLowerCase();
+    String url = playerName.toLowerCase();
 
     int index = url.indexOf( ' ' );
 
@@ -2626,7 +2621,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
           Thread.yield();
         }
 
-        success = ( bytesRead >= 2 ) && ( ( char ) responseBytes[ 0 ] == 'O' ) && ( ( char ) responseBytes[ 1 ] == 'K' );
+        success = ( bytesRead >= 2 ) && ( responseBytes[ 0 ] == 'O' ) && ( responseBytes[ 1 ] == 'K' );
       }
       catch ( Exception ex )
       {
@@ -2668,7 +2663,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     /* prepare name check url */
 
-    String url = new String( playerName ).toLowerCase();
+    String url = playerName.toLowerCase();
     int index = url.indexOf( ' ' );
 
     while ( index >= 0 )
@@ -2690,7 +2685,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
       if ( ( b.length == 3 ) && ( b[ 0 ] == 'N' ) && ( b[ 1 ] == 'O' ) && ( b[ 2 ] == 'K' ) )
         nextGameState = 19;
       else
-        if ( ( b.length >= 2 ) && ( ( char ) b[ 0 ] == 'O' ) && ( ( char ) b[ 1 ] == 'K' ) )
+        if ( ( b.length >= 2 ) && ( b[ 0 ] == 'O' ) && ( b[ 1 ] == 'K' ) )
         {
           /* the rest of the reply is the port for the upload */
 
