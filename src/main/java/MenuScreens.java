@@ -357,17 +357,17 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     int visibleItems = menuTree[ menuIndex ].length;
     // row height is the larger of the text line and frame 18, e.g. 19 pixels
-    int itemBorderWidth = Math.max( GameResources.fontHeight + 3, GameResources.frameHeight( 18 ) );
-    int itemBorderHeight = itemBorderWidth * menuTree[ menuIndex ].length;
+    int itemHeight = Math.max( GameResources.fontHeight + 3, GameResources.frameHeight( 18 ) );
+    int itemsHeight = itemHeight * menuTree[ menuIndex ].length;
 
-    if ( itemBorderHeight > GameResources.bufferHeight )
+    if ( itemsHeight > GameResources.bufferHeight )
     {
       scroll = true;
 
-      visibleItems = GameResources.bufferHeight / itemBorderWidth;
+      visibleItems = GameResources.bufferHeight / itemHeight;
       // rows are stretched to fill the buffer, e.g. 208 / 19 gives 10 rows of 20 pixels
-      itemBorderWidth = GameResources.bufferHeight / visibleItems;
-      itemBorderHeight = itemBorderWidth * visibleItems;
+      itemHeight = GameResources.bufferHeight / visibleItems;
+      itemsHeight = itemHeight * visibleItems;
 
       if ( itemIndex < menuScroll )
         menuScroll = itemIndex;
@@ -378,7 +378,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     else
       menuScroll = 0;
 
-    int baseline = ( GameResources.bufferHeight - itemBorderHeight ) / 2;
+    int baseline = ( GameResources.bufferHeight - itemsHeight ) / 2;
 
     if ( scroll )
     {
@@ -417,17 +417,17 @@ public final class MenuScreens extends GameResources implements CommandListener,
       {
         // frame 7 replaces the marker while a press is being played out
         if ( pressTimer == 0 )
-          GameResources.drawFrame( g, 18, offsetX - 15, baseline + ( itemBorderWidth / 2 ), Graphics.HCENTER | Graphics.VCENTER );
+          GameResources.drawFrame( g, 18, offsetX - 15, baseline + ( itemHeight / 2 ), Graphics.HCENTER | Graphics.VCENTER );
         else
-          GameResources.drawFrame( g, 7, offsetX - 15, baseline + ( itemBorderWidth / 2 ), Graphics.HCENTER | Graphics.VCENTER );
+          GameResources.drawFrame( g, 7, offsetX - 15, baseline + ( itemHeight / 2 ), Graphics.HCENTER | Graphics.VCENTER );
 
-        BattleScene.drawGradientBox( g, offsetX - markerOffset, baseline, GameResources.boldFont.stringWidth( title ) + ( markerOffset * 2 ), itemBorderWidth, 0x692A11 );
+        BattleScene.drawGradientBox( g, offsetX - markerOffset, baseline, GameResources.boldFont.stringWidth( title ) + ( markerOffset * 2 ), itemHeight, 0x692A11 );
       }
 
       g.setColor( 0xFFFFFF );
-      g.drawString( title, offsetX, baseline + ( ( itemBorderWidth - GameResources.fontHeight ) / 2 ), Graphics.TOP | Graphics.LEFT );
+      g.drawString( title, offsetX, baseline + ( ( itemHeight - GameResources.fontHeight ) / 2 ), Graphics.TOP | Graphics.LEFT );
 
-      baseline += itemBorderWidth;
+      baseline += itemHeight;
     }
   }
   public static int menuIndex;
@@ -1009,16 +1009,16 @@ public final class MenuScreens extends GameResources implements CommandListener,
     boolean scroll = false;
 
     int visibleItems = listItems.length;
-    int itemBorderWidth = Math.max( GameResources.fontHeight + 3, GameResources.frameHeight( 18 ) );
-    int itemBorderHeight = itemBorderWidth * listItems.length;
+    int itemHeight = Math.max( GameResources.fontHeight + 3, GameResources.frameHeight( 18 ) );
+    int itemsHeight = itemHeight * listItems.length;
 
-    if ( itemBorderHeight > GameResources.bufferHeight )
+    if ( itemsHeight > GameResources.bufferHeight )
     {
       scroll = true;
 
-      visibleItems = GameResources.bufferHeight / itemBorderWidth;
-      itemBorderWidth = GameResources.bufferHeight / visibleItems;
-      itemBorderHeight = itemBorderWidth * visibleItems;
+      visibleItems = GameResources.bufferHeight / itemHeight;
+      itemHeight = GameResources.bufferHeight / visibleItems;
+      itemsHeight = itemHeight * visibleItems;
 
       if ( listIndex < listScroll )
         listScroll = listIndex;
@@ -1029,7 +1029,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     else
       listScroll = 0;
 
-    int baseline = ( GameResources.bufferHeight - itemBorderHeight ) / 2;
+    int baseline = ( GameResources.bufferHeight - itemsHeight ) / 2;
 
     if ( scroll )
     {
@@ -1055,17 +1055,17 @@ public final class MenuScreens extends GameResources implements CommandListener,
       if ( i == listIndex )
       {
         if ( pressTimer == 0 )
-          GameResources.drawFrame( g, 18, offsetX - 15, baseline + ( itemBorderWidth / 2 ), Graphics.HCENTER | Graphics.VCENTER );
+          GameResources.drawFrame( g, 18, offsetX - 15, baseline + ( itemHeight / 2 ), Graphics.HCENTER | Graphics.VCENTER );
         else
-          GameResources.drawFrame( g, 7, offsetX - 15, baseline + ( itemBorderWidth / 2 ), Graphics.HCENTER | Graphics.VCENTER );
+          GameResources.drawFrame( g, 7, offsetX - 15, baseline + ( itemHeight / 2 ), Graphics.HCENTER | Graphics.VCENTER );
 
-        BattleScene.drawGradientBox( g, offsetX - markerOffset, baseline, GameResources.boldFont.stringWidth( title ) + ( markerOffset * 2 ), itemBorderWidth, 0x692A11 );
+        BattleScene.drawGradientBox( g, offsetX - markerOffset, baseline, GameResources.boldFont.stringWidth( title ) + ( markerOffset * 2 ), itemHeight, 0x692A11 );
       }
 
       g.setColor( 0xFFFFFF );
-      g.drawString( title, offsetX, baseline + ( ( itemBorderWidth - GameResources.fontHeight ) / 2 ), Graphics.TOP | Graphics.LEFT );
+      g.drawString( title, offsetX, baseline + ( ( itemHeight - GameResources.fontHeight ) / 2 ), Graphics.TOP | Graphics.LEFT );
 
-      baseline += itemBorderWidth;
+      baseline += itemHeight;
     }
   }
 
@@ -1620,7 +1620,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
   public static int bytesDone;
   public static int bytesTotal;
   public static int rankIndex = -1;
-  public static boolean twoColumnRanks;
+  public static boolean twoLineRanks;
   public static String[] rankNames;
   public static String[] rankScores;
 
@@ -1763,9 +1763,9 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     /* if cannot fit, two-lines */
 
-    twoColumnRanks = ( widest + 10 ) >= ( GameResources.screenWidth - ( ( ( ( GameResources.fontHeight + 2 ) * rankNames.length ) <= GameResources.bufferHeight ) ? 0 : 4 ) );
+    twoLineRanks = ( widest + 10 ) >= ( GameResources.screenWidth - ( ( ( ( GameResources.fontHeight + 2 ) * rankNames.length ) <= GameResources.bufferHeight ) ? 0 : 4 ) );
 
-    int rawItemHeight = ( twoColumnRanks ) ? ( GameResources.fontHeight * 2 ) + 3 : ( GameResources.fontHeight + 2 );
+    int rawItemHeight = ( twoLineRanks ) ? ( GameResources.fontHeight * 2 ) + 3 : ( GameResources.fontHeight + 2 );
 
     // scrolls so rankIndex is the last visible row, e.g. rankIndex 14 with 17-pixel rows in 208
     // gives lineScroll 3
@@ -1780,7 +1780,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
     boolean even = ( rankIndex % 2 == 0 );
     int baseline = 0;
 
-    int itemHeight = ( twoColumnRanks ) ? ( ( GameResources.fontHeight * 2 ) + 3 ) : ( GameResources.fontHeight + 2 );
+    int itemHeight = ( twoLineRanks ) ? ( ( GameResources.fontHeight * 2 ) + 3 ) : ( GameResources.fontHeight + 2 );
     boolean scroll = false;
     int visibleItems = rankNames.length;
 
@@ -1793,7 +1793,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     int longestRankWidth = 0;
 
-    if ( twoColumnRanks )
+    if ( twoLineRanks )
       for ( int i = 0; i < rankNames.length; i++ )
         longestRankWidth = Math.max( longestRankWidth, GameResources.boldFont.stringWidth( rankNames[ i ] ) - ( GameResources.screenWidth - 4 - ( scroll ? 4 : 0 ) ) + 1 );
 
@@ -1815,7 +1815,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
       g.setColor( 0xFFFFFF );
 
-      if ( twoColumnRanks && ( GameResources.boldFont.stringWidth( rankNames[ row ] ) > GameResources.screenWidth - 4 ) )
+      if ( twoLineRanks && ( GameResources.boldFont.stringWidth( rankNames[ row ] ) > GameResources.screenWidth - 4 ) )
       {
         /* slide a name that is too wide */
 
@@ -1835,7 +1835,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
         g.drawString( rankNames[ row ], 2, baseline + 1, Graphics.TOP | Graphics.LEFT );
 
       // in two-line mode the score goes on the second line
-      if ( twoColumnRanks )
+      if ( twoLineRanks )
         baseline += GameResources.fontHeight + 1;
 
       g.drawString( rankScores[ row ], GameResources.screenWidth - 2 - ( scroll ? 4 : 0 ), baseline + 1, Graphics.TOP | Graphics.RIGHT );
@@ -1887,7 +1887,7 @@ public final class MenuScreens extends GameResources implements CommandListener,
 
     case Canvas.DOWN:
 
-      int rawItemHeight = ( twoColumnRanks ) ? ( GameResources.fontHeight * 2 ) + 3 : ( GameResources.fontHeight + 2 );
+      int rawItemHeight = ( twoLineRanks ) ? ( GameResources.fontHeight * 2 ) + 3 : ( GameResources.fontHeight + 2 );
 
       if ( ( lineScroll + ( GameResources.bufferHeight / rawItemHeight ) ) < rankNames.length )
         lineScroll++;
