@@ -401,10 +401,10 @@ public final class MenuScreens extends GameResources implements CommandListener,
       {
         // option pages are reached by -50 - action, e.g. -56 opens page 6; its first entry's
         // action is the saveData index holding the choice
-        int menuItem = -50 - menuTree[ menuIndex ][ i ][ 1 ];
+        int optionPage = -50 - menuTree[ menuIndex ][ i ][ 1 ];
 
         // the title shows the option page entry chosen by the stored value
-        title = GameResources.getString( menuTree[ menuItem ][ GameResources.saveData[ menuTree[ menuItem ][ 0 ][ 1 ] ] ][ 0 ] );
+        title = GameResources.getString( menuTree[ optionPage ][ GameResources.saveData[ menuTree[ optionPage ][ 0 ][ 1 ] ] ][ 0 ] );
       }
 
       final int markerOffset = 2;
@@ -460,14 +460,14 @@ public final class MenuScreens extends GameResources implements CommandListener,
           else
             if ( menuTree[ menuIndex ][ itemIndex ][ 1 ] < -50 )
             {
-              int menuItem = -50 - menuTree[ menuIndex ][ itemIndex ][ 1 ];
+              int optionPage = -50 - menuTree[ menuIndex ][ itemIndex ][ 1 ];
 
               // the stored choice cycles through the page's entries, e.g. two entries alternate 0
               // and 1
-              GameResources.saveData[ menuTree[ menuItem ][ 0 ][ 1 ] ] = ( byte ) ( ( GameResources.saveData[ menuTree[ menuItem ][ 0 ][ 1 ] ] + 1 ) % ( menuTree[ menuItem ].length ) );
+              GameResources.saveData[ menuTree[ optionPage ][ 0 ][ 1 ] ] = ( byte ) ( ( GameResources.saveData[ menuTree[ optionPage ][ 0 ][ 1 ] ] + 1 ) % ( menuTree[ optionPage ].length ) );
 
               // changing the option stored in saveData[ 0 ] stops the music
-              if ( menuTree[ menuItem ][ 0 ][ 1 ] == 0 )
+              if ( menuTree[ optionPage ][ 0 ][ 1 ] == 0 )
                 GameResources.stopMusic();
 
               // each change is written to the record straight away
