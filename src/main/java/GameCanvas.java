@@ -1,6 +1,7 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * 游戏画面
@@ -42,7 +43,7 @@ public final class GameCanvas extends Canvas {
 		
 		if (GameResources.result == 38) {
 			try {
-				Application.instance.platformRequest("http://mbox.monternet.com/index.xml?url=http%3A%2F%2Ff%2FMasCmd%3Fc%3DAppRequest%26cat%3D5002%26s%3DCatalog%26cp%3D34%26app%3DYOUR_APP_ID");
+				((MIDlet) Application.instance).platformRequest("http://mbox.monternet.com/index.xml?url=http%3A%2F%2Ff%2FMasCmd%3Fc%3DAppRequest%26cat%3D5002%26s%3DCatalog%26cp%3D34%26app%3DYOUR_APP_ID");
 			} catch (ConnectionNotFoundException e) {
 			}
 			Application.finished = true;
